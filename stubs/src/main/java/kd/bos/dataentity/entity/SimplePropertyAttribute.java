@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host platform's property mapping annotation: pairs a getter with a property name
+ * and a column alias.
+ */
+package kd.bos.dataentity.entity;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SimplePropertyAttribute {
+    String name() default "";
+
+    String alias() default "";
+
+    boolean isPrimaryKey() default false;
+}
