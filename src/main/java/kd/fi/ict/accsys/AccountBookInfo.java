@@ -1,12 +1,16 @@
 /*
  * One account book: org and its name, book type, period type, start period and account table.
- * One instance stands for one book during a run (it is compared by identity). of is a first form
- * whose logic comes with issue 4.
+ * One instance stands for one book during a run (it is compared by identity).
  */
 package kd.fi.ict.accsys;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AccountBookInfo {
 
@@ -17,9 +21,14 @@ public class AccountBookInfo {
     private long startPeriodId;
     private long accountTableId;
 
-    /** First form: the books of the orgs for the book type. */
+    /** The books of the orgs for the book type; orgs without one are left out. */
     public static List<AccountBookInfo> of(Set<Long> orgIds, Long bookTypeId) {
-        throw new UnsupportedOperationException("not yet: issue 4");
+        List<AccountBookInfo> books = new ArrayList<>();
+        for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", AccSysUtil.BOOK_FIELDS,
+                new QFilter[]{new QFilter("org", "in", orgIds), new QFilter("bookstype", "=", bookTypeId)})) {
+            books.add(AccSysUtil.toBookInfo(book));
+        }
+        return books;
     }
 
     public Long getOrgId() {
