@@ -1,8 +1,11 @@
 /*
- * First form: gives the cancel-check service for a check-record entity. The logic comes with
- * issue 7.
+ * Gives the cancel-check service for a check-record entity: ict_check_record (accounts) or
+ * ict_check_cash_record (cash flow); null for any other entity.
  */
 package kd.fi.ict.business.cancelcheck.service;
+
+import kd.fi.ict.business.cancelcheck.service.impl.CancelCheckAcctService;
+import kd.fi.ict.business.cancelcheck.service.impl.CancelCheckCfService;
 
 public class CancelCheckServieFactory {
 
@@ -10,6 +13,12 @@ public class CancelCheckServieFactory {
     }
 
     public static AbstractCancelCheckService getService(String checkEntityName) {
-        throw new UnsupportedOperationException("not yet: issue 7");
+        if ("ict_check_record".equals(checkEntityName)) {
+            return new CancelCheckAcctService();
+        }
+        if ("ict_check_cash_record".equals(checkEntityName)) {
+            return new CancelCheckCfService();
+        }
+        return null;
     }
 }
