@@ -1,6 +1,6 @@
 /*
- * Recalculates the pulled-amount summary of one org and book type from the log rows not yet
- * calculated.
+ * Recalculates the pulled-amount summary of one org and book type from its current relation
+ * records and marks its log rows calculated.
  */
 package kd.fi.ict.pullcheck;
 

@@ -1,22 +1,17 @@
 /*
- * First form: recalculates the account pulled-amount summary (ict_acctpuchamt) of one org and
- * book type from the log rows not yet calculated. The logic comes with issue 10.
+ * Rebuilds the account pulled-amount summary (ict_acctpuchamt) of one org and book type from its
+ * account relation records, and marks its ict_acctpuchamt_log rows calculated.
  */
 package kd.fi.ict.pullcheck.acct;
 
 import kd.fi.ict.enums.OperationType;
-import kd.fi.ict.pullcheck.ICalculatorPuchAmt;
+import kd.fi.ict.pullcheck.AbstractCalculatorPullAmt;
 
-public class AcctCalculatorPullAmt implements ICalculatorPuchAmt {
+public class AcctCalculatorPullAmt extends AbstractCalculatorPullAmt {
 
-    private final OperationType operationType;
-
+    /** The operation that asks for the calculation; the sums do not depend on it. */
     public AcctCalculatorPullAmt(OperationType operationType) {
-        this.operationType = operationType;
-    }
-
-    @Override
-    public void calculate(Long orgId, Long bookTypeId) {
-        throw new UnsupportedOperationException("not yet: issue 10");
+        super("t_ict_relacctrecord", "t_ict_acctpuchamt", "t_ict_acctpuchamt_log", "",
+                "famt, famtbal, famtloc, famtballoc");
     }
 }

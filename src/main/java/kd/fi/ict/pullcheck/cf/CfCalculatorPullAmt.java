@@ -1,22 +1,18 @@
 /*
- * First form: recalculates the cash-flow pulled-amount summary (ict_cfpuchamt) of one org and
- * book type from the log rows not yet calculated. The logic comes with issue 10.
+ * Rebuilds the cash-flow pulled-amount summary (ict_cfpuchamt) of one org and book type from its
+ * cash-flow relation records, per converted currency too, and marks its ict_cfpuchamt_log rows
+ * calculated.
  */
 package kd.fi.ict.pullcheck.cf;
 
 import kd.fi.ict.enums.OperationType;
-import kd.fi.ict.pullcheck.ICalculatorPuchAmt;
+import kd.fi.ict.pullcheck.AbstractCalculatorPullAmt;
 
-public class CfCalculatorPullAmt implements ICalculatorPuchAmt {
+public class CfCalculatorPullAmt extends AbstractCalculatorPullAmt {
 
-    private final OperationType operationType;
-
+    /** The operation that asks for the calculation; the sums do not depend on it. */
     public CfCalculatorPullAmt(OperationType operationType) {
-        this.operationType = operationType;
-    }
-
-    @Override
-    public void calculate(Long orgId, Long bookTypeId) {
-        throw new UnsupportedOperationException("not yet: issue 10");
+        super("t_ict_relcfrecord", "t_ict_cfpuchamt", "t_ict_cfpuchamt_log", ", fconcurrencyid",
+                "famt, famtbal, fconvertamt, fconvertamtbal");
     }
 }
