@@ -7,6 +7,7 @@ package kd.bos.servicehelper;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -27,8 +28,9 @@ public class BusinessDataServiceHelper {
         return newDynamicObject(entityName);
     }
 
+    /** One object per distinct id: a repeated id does not load its object twice. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return OrmEngine.load(type.getMeta(), Arrays.asList(pks)).toArray(new DynamicObject[0]);
+        return OrmEngine.load(type.getMeta(), new LinkedHashSet<>(Arrays.asList(pks))).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
