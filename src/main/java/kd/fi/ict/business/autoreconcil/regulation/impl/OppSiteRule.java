@@ -1,8 +1,14 @@
 /*
- * First form: the matching rule that runs last and balances records against the opposite
- * side's amounts. The logic comes with issue 8.
+ * The matching rule that runs last ("最后对方金额配平"): pairs each remaining own-side record with
+ * a remaining opposite-side record of the same open amount that offsets it (checkSingle,
+ * compareAmt) and whose business date lies within the scheme's threshold (calculateBizDate).
+ * Check records get type "3".
  */
 package kd.fi.ict.business.autoreconcil.regulation.impl;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
 
 import kd.fi.ict.business.autoreconcil.AbstractReconciliation;
 import kd.fi.ict.business.autoreconcil.regulation.AbstractRule;
@@ -15,6 +21,13 @@ public class OppSiteRule extends AbstractRule {
 
     @Override
     public void deal() {
-        throw new UnsupportedOperationException("not yet: issue 8");
+        Map<BigDecimal, List<Long>> oppAmtGroups = abstractReconciliation.getOppAmtByVchEntryIdsMap();
+        for (Map.Entry<BigDecimal, List<Long>> group : abstractReconciliation.getThisAmtByVchEntryIdsMap().entrySet()) {
+            List<Long> oppEntryIds = oppAmtGroups.get(group.getKey());
+            if (oppEntryIds != null) {
+                pairUp("3", group.getValue(), abstractReconciliation.getThisSite(), oppEntryIds,
+                        abstractReconciliation.getOppoSite(), abstractReconciliation::calculateBizDate);
+            }
+        }
     }
 }
