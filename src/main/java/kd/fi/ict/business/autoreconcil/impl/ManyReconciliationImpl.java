@@ -207,9 +207,14 @@ public class ManyReconciliationImpl extends AbstractReconciliation {
 
     /**
      * The ids are formatted straight into the SQL text, so they must be numeric id strings;
-     * besides the status, the update zeroes famtbal and famtballoc.
+     * besides the status, the update zeroes famtbal and famtballoc, or for the cash-flow strategy
+     * famtbal and fconvertamtbal of t_ict_relcfrecord.
      */
     private String updateRecordSql(String status, String ids) {
+        if (!isManyAccountReconciliation()) {
+            return String.format("update t_ict_relcfrecord set fstatus = '%s', flastupdatetime=?, "
+                    + "famtbal=0, fconvertamtbal=0 where fid in (%s)", status, ids);
+        }
         return String.format("update t_ict_relacctrecord set fstatus = '%s', flastupdatetime= ?, "
                 + "famtbal=0, famtballoc=0 where fid in (%s)", status, ids);
     }
