@@ -6,9 +6,12 @@
  *   HostRunner <class> <method>[.<next no-argument method>...] [<arguments as a JSON array>]
  *              [<constructor arguments as a JSON array>]
  *
- * Whole numbers become Long, JSON arrays lists (or sets), JSON objects maps or the parameter's bean
- * type, texts enum constants or dates (yyyy-MM-dd) where the parameter asks for them. An exception
- * thrown by the entry point prints as {"error": ...}.
+ * Whole numbers become Long, JSON arrays lists (sets, or pairs [a, b] for a Tuple), JSON objects
+ * maps or the parameter's bean type, texts enum constants or dates (yyyy-MM-dd) where the
+ * parameter asks for them; an object
+ * {"new": "<class>", "args": [...]} is made with that class's constructor (for a parameter of an
+ * abstract type, such as a pull context). An exception thrown by the entry point prints as
+ * {"error": ...}.
  */
 package kd.bos.host;
 
@@ -21,6 +24,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -99,12 +103,25 @@ public class HostRunner {
         if (v == null) {
             return null;
         }
+        if (v instanceof JSONArray && raw == kd.bos.dataentity.Tuple.class) {
+            return new kd.bos.dataentity.Tuple<>(plainJson(((JSONArray) v).get(0)), plainJson(((JSONArray) v).get(1)));
+        }
         if (v instanceof JSONArray && Collection.class.isAssignableFrom(raw)) {
             Collection<Object> c = java.util.Set.class.isAssignableFrom(raw) ? new HashSet<>() : new ArrayList<>();
             for (Object o : (JSONArray) v) {
                 c.add(convert(o, item));
             }
             return c;
+        }
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("new")) {
+            JSONArray args = ((JSONObject) v).getJSONArray("args");
+            try {
+                Class<?> made = Class.forName(((JSONObject) v).getString("new"));
+                Executable ctor = find(made.getConstructors(), null, args == null ? 0 : args.size());
+                return ((java.lang.reflect.Constructor<?>) ctor).newInstance(convertAll(ctor, args == null ? new JSONArray() : args));
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalArgumentException(ex);
+            }
         }
         if (v instanceof JSONObject && !Map.class.isAssignableFrom(raw) && raw != Object.class) {
             return JSON.toJavaObject((JSONObject) v, raw);
@@ -155,12 +172,14 @@ public class HostRunner {
             ((DynamicObject) v).getValues().forEach((k, o) -> map.put(k, plain(o)));
             return map;
         }
-        if (v instanceof Collection) {
+        if (v instanceof Iterable || v instanceof java.util.Iterator) {
             List<Object> list = new ArrayList<>();
-            for (Object o : (Collection<?>) v) {
-                list.add(plain(o));
-            }
+            java.util.Iterator<?> it = v instanceof Iterable ? ((Iterable<?>) v).iterator() : (java.util.Iterator<?>) v;
+            it.forEachRemaining(o -> list.add(plain(o)));
             return list;
+        }
+        if (v instanceof kd.bos.dataentity.Tuple) {
+            return Arrays.asList(plain(((kd.bos.dataentity.Tuple<?, ?>) v).item1), plain(((kd.bos.dataentity.Tuple<?, ?>) v).item2));
         }
         if (v instanceof Map) {
             Map<Object, Object> map = new LinkedHashMap<>();
