@@ -26,7 +26,7 @@ public class AccSysUtil {
         return book == null ? null : toBookInfo(book);
     }
 
-    static final String BOOK_FIELDS = "org,org.name,bookstype,periodtype,startperiod,accounttable";
+    static final String BOOK_FIELDS = "org,org.name,bookstype,periodtype,startperiod";
 
     static AccountBookInfo toBookInfo(DynamicObject book) {
         AccountBookInfo info = new AccountBookInfo();
@@ -35,7 +35,6 @@ public class AccSysUtil {
         info.setBookTypeId(book.getLong("bookstype"));
         info.setPeriodTypeId(book.getLong("periodtype"));
         info.setStartPeriodId(book.getLong("startperiod"));
-        info.setAccountTableId(book.getLong("accounttable"));
         return info;
     }
 

@@ -1,5 +1,5 @@
 /*
- * One account book: org and its name, book type, period type, start period and account table.
+ * One account book: org and its name, book type, period type and start period.
  * One instance stands for one book during a run (it is compared by identity).
  */
 package kd.fi.ict.accsys;
@@ -19,7 +19,6 @@ public class AccountBookInfo {
     private Long bookTypeId;
     private long periodTypeId;
     private long startPeriodId;
-    private long accountTableId;
 
     /** The books of the orgs for the book type; orgs without one are left out. */
     public static List<AccountBookInfo> of(Set<Long> orgIds, Long bookTypeId) {
@@ -71,18 +70,9 @@ public class AccountBookInfo {
         this.startPeriodId = startPeriodId;
     }
 
-    public long getAccountTableId() {
-        return accountTableId;
-    }
-
-    public void setAccountTableId(long accountTableId) {
-        this.accountTableId = accountTableId;
-    }
-
     @Override
     public String toString() {
         return "AccountBookInfo{orgId=" + orgId + ", orgName=" + orgName + ", bookTypeId=" + bookTypeId
-                + ", periodTypeId=" + periodTypeId + ", startPeriodId=" + startPeriodId
-                + ", accountTableId=" + accountTableId + '}';
+                + ", periodTypeId=" + periodTypeId + ", startPeriodId=" + startPeriodId + '}';
     }
 }

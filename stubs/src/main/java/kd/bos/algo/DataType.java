@@ -4,5 +4,5 @@
 package kd.bos.algo;
 
 public enum DataType {
-    LongType, StringType
+    LongType
 }

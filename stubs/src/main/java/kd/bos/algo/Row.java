@@ -24,11 +24,6 @@ public interface Row {
         return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
     }
 
-    default Integer getInteger(String field) {
-        Long v = getLong(field);
-        return v == null ? null : v.intValue();
-    }
-
     default String getString(String field) {
         Object v = get(field);
         return v == null ? null : v.toString();

@@ -5,24 +5,16 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
-        this.errorCode = code;
     }
 
     public KDException(String message) {
         super(message);
-        this.errorCode = null;
     }
 
     private static String format(ErrorCode code, Object[] args) {
         String text = code.getMessage();
         return "[" + code.getCode() + "] " + (args == null || args.length == 0 ? text : String.format(text, args));
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

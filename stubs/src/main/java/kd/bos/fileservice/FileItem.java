@@ -1,23 +1,17 @@
 /*
- * Stand-in for the host platform's file to upload: name, target path and content.
+ * Stand-in for the host platform's file to upload: target path and content (the name is not kept).
  */
 package kd.bos.fileservice;
 
 import java.io.InputStream;
 
 public class FileItem {
-    private final String fileName;
     private final String path;
     private final InputStream inputStream;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
-        this.fileName = fileName;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public String getPath() {

@@ -63,10 +63,6 @@ public class RelAcctRecord extends RelRecord {
         this.baldc = baldc;
     }
 
-    public BigDecimal getLocalrate() {
-        return localrate;
-    }
-
     public void setLocalrate(BigDecimal localrate) {
         this.localrate = localrate;
     }

@@ -62,10 +62,6 @@ public class ProgressContext implements Serializable {
         return this;
     }
 
-    public String getAllProgressTip(String taskId) {
-        return task(taskId).allProgressTip;
-    }
-
     public ProgressContext setAllProgressTip(String taskId, String tip) {
         task(taskId).allProgressTip = tip;
         return this;

@@ -1,20 +1,14 @@
 /*
- * Stand-in for the host platform's flex (assist dimension) property: its field and the entity its
- * values come from.
+ * Stand-in for the host platform's flex (assist dimension) property: the entity its values come
+ * from.
  */
 package kd.bos.entity.flex;
 
 public class FlexProperty {
-    private final String flexField;
     private final String valueSource;
 
-    public FlexProperty(String flexField, String valueSource) {
-        this.flexField = flexField;
+    public FlexProperty(String valueSource) {
         this.valueSource = valueSource;
-    }
-
-    public String getFlexField() {
-        return flexField;
     }
 
     public String getValueSource() {

@@ -56,24 +56,8 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Renders the filter as SQL; resolve turns a field path into a column expression. */

@@ -23,9 +23,9 @@ public class FlexUtils {
 
     /** The assist type whose flex field is the given one; null when none. */
     public static FlexProperty getFlexProperty(String flex) {
-        DynamicObject row = QueryServiceHelper.queryOne("bd_asstacttype", "flexfield, valuesource",
+        DynamicObject row = QueryServiceHelper.queryOne("bd_asstacttype", "valuesource",
                 new QFilter[]{new QFilter("flexfield", "=", flex)});
-        return row == null ? null : new FlexProperty(row.getString("flexfield"), row.getString("valuesource"));
+        return row == null ? null : new FlexProperty(row.getString("valuesource"));
     }
 
     /**

@@ -22,12 +22,4 @@ public class PullRecordProgress {
     public static PullRecordProgress createProgress(ProgressContext context, List<AccountBookInfo> books) {
         return new PullRecordProgress(context, books);
     }
-
-    public ProgressContext getContext() {
-        return context;
-    }
-
-    public List<AccountBookInfo> getBooks() {
-        return books;
-    }
 }
