@@ -17,9 +17,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.ListDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -151,14 +153,9 @@ public final class OrmEngine {
     }
 
     /** The ids of the entity's rows that pass the filters, each once, in order. */
-    public static List<Object> ids(String entity, QFilter[] filters, String orderBy) {
-        List<Object> ids = new ArrayList<>();
-        ListDataSet ds = query(entity, "id", filters, orderBy, -1, false);
-        ds.forEachRemaining(r -> {
-            if (!ids.contains(r.get(0))) {
-                ids.add(r.get(0));
-            }
-        });
+    public static Set<Object> ids(String entity, QFilter[] filters, String orderBy) {
+        Set<Object> ids = new LinkedHashSet<>();
+        query(entity, "id", filters, orderBy, -1, false).forEachRemaining(r -> ids.add(r.get(0)));
         return ids;
     }
 

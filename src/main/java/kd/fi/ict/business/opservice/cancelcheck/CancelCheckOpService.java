@@ -6,7 +6,6 @@
  */
 package kd.fi.ict.business.opservice.cancelcheck;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -25,9 +24,8 @@ public class CancelCheckOpService implements OperationHandler {
 
     @Override
     public OperationResult execute(String entityName, Object[] pks, OperateOption option) {
-        // Callers may pass a record once per matching entry, so each is loaded (and cancelled) once.
-        DynamicObject[] records = BusinessDataServiceHelper.load(Arrays.stream(pks).distinct().toArray(),
-                EntityMetadataCache.getDataEntityType(entityName));
+        // Callers may pass a record once per matching entry; load gives each record once.
+        DynamicObject[] records = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName));
         String voucherIds = option.getVariableValue("voucherids");
         List<Long> vchIds = voucherIds == null ? Collections.emptyList() : JSON.parseArray(voucherIds, Long.class);
         Map<Object, String> pkErrorMap = CancelCheckServieFactory.getService(entityName).cancelCheck(entityName, records, vchIds);
