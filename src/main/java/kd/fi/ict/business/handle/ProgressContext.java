@@ -122,14 +122,11 @@ public class ProgressContext implements Serializable {
     }
 
     /**
-     * Keeps the result of a finished unit; a null result (a unit that reported nothing) is left
-     * out.
+     * Keeps the result of a finished unit.
      */
     public void addResult(ProgressResult result) {
-        if (result != null) {
-            synchronized (results) {
-                results.add(result);
-            }
+        synchronized (results) {
+            results.add(result);
         }
     }
 

@@ -163,6 +163,8 @@ public class AutoReconExecuter implements Runnable {
             // The extended step catches its own exceptions, so plugin failures cannot stop this
             // removal of the busy message.
             cache.remove(lockKey);
+            result.set(new ProgressResult(Boolean.TRUE, ResManager.loadKDString("“自动勾稽”成功。",
+                    "AutoReconExecuter_2", "fi-ict-business")));
         });
 
         String opName = ResManager.loadKDString("自动对账",

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,9 @@ import kd.fi.ict.TestDb;
 import kd.fi.ict.business.cancelcheck.bean.OperatorLockKey;
 import kd.fi.ict.business.handle.ProcessUtils;
 import kd.fi.ict.business.handle.ProgressContext;
-import kd.fi.ict.business.handle.ProgressResult;
+import kd.fi.ict.cache.CacheHelper;
+import kd.fi.ict.cache.CacheModule;
+import kd.fi.ict.cache.DistributeCache;
 import kd.fi.ict.lock.LockKey;
 
 class AutoReconExecuterTest {
@@ -56,8 +59,14 @@ class AutoReconExecuterTest {
         assertEquals(2, count("t_ict_relcfrecord WHERE fstatus = '2' AND fconvertamtbal = 0"));
         assertEquals(2, count("t_ict_cfpuchamt_log WHERE foptype = 'AUTOCHECK'"));
         assertEquals(2, count("t_bos_applog WHERE fopdescription = '“自动勾稽”成功。'"));
+        assertEquals("[true “自动勾稽”成功。, true “自动勾稽”成功。]", results(ctx));
         assertEquals(100, ctx.getAllProgress(ctx.getTaskId()));
         assertTrue(ctx.isFinished(ctx.getTaskId()) && ctx.isCompleted(ctx.getTaskId()));
+    }
+
+    /** Each progress result as "result msg", in task order. */
+    private static String results(ProgressContext ctx) {
+        return ctx.getResults().stream().map(r -> r.getResult() + " " + r.getMsg()).collect(Collectors.toList()).toString();
     }
 
     @Test
@@ -67,12 +76,18 @@ class AutoReconExecuterTest {
         String key = new OperatorLockKey(LockKey.CheckAcct, A, TestDb.BOOKTYPE, B, TestDb.CNY, TestDb.SCHEME).getLockKey();
         ProgressContext ctx;
         try (ShareLockResult held = ShareLockService.requireLock(key, false, 0)) {
-            ctx = run(ACCT);
+            ctx = run(ACCT, "1,2,82,11,4,41,21");
         }
-        ProgressResult result = ctx.getResults().get(0);
-        assertEquals(false, result.getResult());
-        assertEquals("有其他方案正在对账，请稍后再试。", result.getMsg());
-        assertEquals(1, count("t_bos_applog WHERE fopdescription LIKE '%失败%'"));
+        assertEquals("[false 有其他方案正在对账，请稍后再试。, true “自动勾稽”成功。]", results(ctx));
+        DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.ACCTCHECK);
+        cache.put(key, "用户“other”正在执行自动勾稽操作，请稍后再试。");
+        try (ShareLockResult held = ShareLockService.requireLock(key, false, 0)) {
+            ctx = run(ACCT);
+        } finally {
+            cache.remove(key);
+        }
+        assertEquals("[false 用户“other”正在执行自动勾稽操作，请稍后再试。]", results(ctx));
+        assertEquals(2, count("t_bos_applog WHERE fopdescription LIKE '%失败%'"));
         assertEquals(0, count("t_ict_cross_record"));
     }
 
