@@ -4,7 +4,7 @@
  * 11; book type 21; period type 31 with periods 41 (2026-01) and 42 (2026-02); account table 51 with
  * accounts 61 (1122 应收账款), its child 62 (1122.01) and 63 (2202 应付账款); cash-flow item 65;
  * assist types 71 (flex f0001 on bos_org) and 72 (f0002 on bd_customer); an account book of type 21
- * for each org; account scheme 81 (S01, type "1", account 61, interior flex f0001) and cash-flow
+ * for each org, local currency 11; account scheme 81 (S01, type "1", account 61, interior flex f0001) and cash-flow
  * scheme 82 (S02, type "4", item 65).
  */
 package kd.fi.ict;
@@ -54,8 +54,8 @@ public final class TestDb {
         sql("INSERT INTO t_gl_cashflowitem (fid, fnumber, fname, fmasterid, fdirection) VALUES (65, 'CF01', '销售收款', 65, 'i')");
         sql("INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluesource) VALUES "
                 + "(71, 'ORG', '内部公司', 'f0001', 'bos_org'), (72, 'CUST', '客户', 'f0002', 'bd_customer')");
-        sql("INSERT INTO t_bd_accountbooks (fid, forgid, fbookstypeid, fperiodtypeid, fstartperiodid, fcurperiodid, faccounttableid) VALUES "
-                + "(91, 1, 21, 31, 41, 42, 51), (92, 2, 21, 31, 41, 42, 51), (93, 3, 21, 31, 41, 42, 51)");
+        sql("INSERT INTO t_bd_accountbooks (fid, forgid, fbookstypeid, fperiodtypeid, fstartperiodid, fcurperiodid, faccounttableid, "
+                + "fbasecurrencyid) VALUES (91, 1, 21, 31, 41, 42, 51, 11), (92, 2, 21, 31, 41, 42, 51, 11), (93, 3, 21, 31, 41, 42, 51, 11)");
         sql("INSERT INTO t_ict_verifyscheme (fid, fnumber, fname, fmasterid, ftransactiontype, fbooktypeid, faccounttableid) VALUES "
                 + "(81, 'S01', '往来对账', 81, '1', 21, 51), (82, 'S02', '现金流量对账', 82, '4', 21, 51)");
         sql("INSERT INTO t_ict_verifyschemeentry (fentryid, fid, fseq, faccountid, fcashflowitemid, finteriorassgrpid) VALUES "

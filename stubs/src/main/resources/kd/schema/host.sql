@@ -22,11 +22,11 @@ CREATE TABLE IF NOT EXISTS t_bd_supplier (fid BIGINT PRIMARY KEY, fnumber VARCHA
   finternalcompanyid BIGINT);
 CREATE TABLE IF NOT EXISTS t_bd_accountbooks (fid BIGINT PRIMARY KEY, forgid BIGINT, fbookstypeid BIGINT,
   fperiodtypeid BIGINT, fstartperiodid BIGINT, fcurperiodid BIGINT, faccounttableid BIGINT,
-  fisbizunit CHAR(1) DEFAULT '1', fenable CHAR(1) DEFAULT '1');
+  fisbizunit CHAR(1) DEFAULT '1', fenable CHAR(1) DEFAULT '1', fbasecurrencyid BIGINT);
 CREATE TABLE IF NOT EXISTS t_gl_vouchertype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_gl_voucher (fid BIGINT PRIMARY KEY, fbillno VARCHAR(100), forgid BIGINT,
   fbooktypeid BIGINT, fperiodid BIGINT, fbookeddate TIMESTAMP, fbizdate TIMESTAMP, fbillstatus VARCHAR(2),
-  fsourcetype VARCHAR(10), fvouchertypeid BIGINT, fcreatorid BIGINT, fmodifytime TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+  fsourcetype VARCHAR(10) DEFAULT '', fvouchertypeid BIGINT, fcreatorid BIGINT, fmodifytime TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
   flocalcurid BIGINT, fdescription VARCHAR(500));
 CREATE TABLE IF NOT EXISTS t_gl_voucherentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, faccountid BIGINT,
   fassgrpid BIGINT, fcurrencyid BIGINT, fdebitori DECIMAL(23,2) DEFAULT 0, fcreditori DECIMAL(23,2) DEFAULT 0,

@@ -195,10 +195,10 @@ public class PullDataApiService {
      */
     protected List<Long> queryExtractedVoucherIds(List<Long> orgIds, Date beginDate, Date endDate) {
         QFilter orgFilter = new QFilter("org", "in", orgIds);
-        QFilter beginFilter = new QFilter("bizdate", ">=", beginDate);
+        QFilter beginFilter = new QFilter("bookeddate", ">=", beginDate);
         // The end bound is inclusive for callers: one day is added and compared with "<", matching
         // the exclusive bound given to FilterParam.
-        QFilter endFilter = new QFilter("bizdate", "<", nextDay(endDate));
+        QFilter endFilter = new QFilter("bookeddate", "<", nextDay(endDate));
 
         DynamicObjectCollection collection = QueryServiceHelper.query(
                 "ict_relacctrecord",

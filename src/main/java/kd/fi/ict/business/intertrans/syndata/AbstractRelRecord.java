@@ -360,9 +360,9 @@ public abstract class AbstractRelRecord implements IRelRecord {
             // 创建抽取进度
             PullRecordProgress pullRecordProgress = PullRecordProgress.createProgress(pgsCtx, bookInfos);
             Set<Long> bookInfoOrgs = bookInfos.stream().map(AccountBookInfo::getOrgId).collect(Collectors.toSet());
-            // When isInit is true this map is empty, so the lookup in the init branch always finds
-            // null and every locked init book is submitted.
-            Map<String, Tuple<Long, String>> earliestRecord = isInit ? new HashMap<>() : getEarliestRecord(bookTypeId, bookInfoOrgs);
+            // Only the init branch reads this map: a book whose earliest record is an init record
+            // is not initialised again.
+            Map<String, Tuple<Long, String>> earliestRecord = isInit ? getEarliestRecord(bookTypeId, bookInfoOrgs) : new HashMap<>();
             for (AccountBookInfo bookInfo : bookInfos) {
                 //判断是否取消
                 boolean cancel = pgsCtx.isCancel(pgsCtx.getTaskId());
@@ -974,17 +974,17 @@ public abstract class AbstractRelRecord implements IRelRecord {
         // Finds the earliest record for the given orgs and book type, mapped by '<org>_<booktype>'
         // to its ori_period and isinitrecord as "true" or "false".
         Map<String, Tuple<Long, String>> recordMap = new HashMap<>(INIT_CAPACITY);
-        // Each batch builds its filter from the whole orgIds set, and only the first row, the
-        // smallest ori_period, is read, so the map holds a single entry per query.
+        // Rows come in ori_period order, so the first row of each org and book type is its
+        // earliest.
         BatchProcessUtil.batchProcess(orgIds, batchData -> {
-            QFilter filter = new QFilter("org", "in", orgIds);
+            QFilter filter = new QFilter("org", "in", batchData);
             filter.and("booktype", "=", bookTypeId);
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), getFormKey(), StringUtils.join(pulllogField, ','),
                     new QFilter[] {filter}, "ori_period asc")) {
-                if (dataSet.hasNext()) {
+                while (dataSet.hasNext()) {
                     Row next = dataSet.next();
                     String key = String.format(orgAndBookTypeKey, next.getLong("org"), next.getLong("booktype"));
-                    recordMap.put(key, Tuple.create(next.getLong("ori_period"), next.getBoolean("isinitrecord").toString()));
+                    recordMap.putIfAbsent(key, Tuple.create(next.getLong("ori_period"), next.getBoolean("isinitrecord").toString()));
                 }
             }
             return null;
@@ -1215,9 +1215,9 @@ public abstract class AbstractRelRecord implements IRelRecord {
 
 
     /**
-     * Builds common assist text from the assist group's stored entries. Each entry adds its
-     * 'type=value' text once for every common assist row whose flexfield has a known value source,
-     * so the same entry can appear more than once.
+     * Builds common assist text from the assist group's stored entries: each entry whose type is
+     * one of the scheme entry's common assist types adds its 'type=value' text, as in
+     * buildAssgrpVals.
      */
     protected String getCommonAssgrpValue(Long assgrpId, DynamicObject verifyEntiry) {
         if (Objects.isNull(valueSource)) {
@@ -1232,7 +1232,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
                 // Reads the flexfield of the base data on each common assist row of the scheme
                 // entry.
                 String flexfield = value.getDynamicObject("FBasedataId").getString("flexfield");
-                if (valueSource.containsKey(flexfield)) {
+                if (flexfield.equals(assgrpEntry.getKey())) {
                     commonAssgrpVals.add(assgrpEntry.toString());
                 }
             });

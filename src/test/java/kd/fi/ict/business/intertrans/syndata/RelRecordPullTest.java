@@ -29,18 +29,23 @@ class RelRecordPullTest {
         TestDb.reset();
         cache.remove("1_1_21_error");
         TestDb.sql("INSERT INTO t_gl_vouchertype (fid, fnumber, fname) VALUES (1, 'JZ', '记')");
-        // assist groups: 1001 names org B, 1002 customer 601 (internal company C), 1003 org D (no book)
+        // assist groups: 1001 names org B, 1002 customer 601 (internal company C), 1003 org D (no book),
+        // 1004 org A, 1005 org B with project 7 (common assist type 73 of scheme entry 811)
         TestDb.sql("INSERT INTO t_gl_assist (fid, fassvals) VALUES (1001, '{\"f0001\":\"2\"}'), "
-                + "(1002, '{\"f0002\":\"601\"}'), (1003, '{\"f0001\":\"4\"}')");
-        TestDb.sql("INSERT INTO t_gl_assist_bd (fid, fhg, fasstype, fassval) VALUES "
-                + "(1, 1001, 'f0001', 2), (2, 1002, 'f0002', 601), (3, 1003, 'f0001', 4)");
+                + "(1002, '{\"f0002\":\"601\"}'), (1003, '{\"f0001\":\"4\"}'), (1004, '{\"f0001\":\"1\"}'), "
+                + "(1005, '{\"f0001\":\"2\",\"f0003\":\"7\"}')");
+        TestDb.sql("INSERT INTO t_gl_assist_bd (fid, fhg, fasstype, fassval) VALUES (1, 1001, 'f0001', 2), "
+                + "(2, 1002, 'f0002', 601), (3, 1003, 'f0001', 4), (4, 1004, 'f0001', 1), (5, 1005, 'f0001', 2), (6, 1005, 'f0003', 7)");
+        TestDb.sql("INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluesource) VALUES (73, 'PROJ', '项目', 'f0003', 'bd_project')");
+        TestDb.sql("INSERT INTO t_ict_verifyscheme_cag (fpkid, fentryid, fbasedataid) VALUES (1, 811, 73)");
         TestDb.sql("INSERT INTO t_bd_customer (fid, fnumber, fname, finternalcompanyid) VALUES (601, 'K1', 'Gamma Trade', 3)");
         TestDb.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (4, 'D01', 'Delta Co')");
     }
 
+    /** A posted voucher of org A, loaded without a source type. */
     private static void voucher(long id, long period, String date, Object... entries) {
         TestDb.sql("INSERT INTO t_gl_voucher (fid, fbillno, forgid, fbooktypeid, fperiodid, fbookeddate, fbizdate, "
-                + "fbillstatus, fsourcetype, fvouchertypeid, fcreatorid, flocalcurid) VALUES (?, ?, 1, 21, ?, ?, ?, 'C', '0', 1, 1, 11)",
+                + "fbillstatus, fvouchertypeid, fcreatorid, flocalcurid) VALUES (?, ?, 1, 21, ?, ?, ?, 'C', 1, 1, 11)",
                 id, "V" + id, period, Date.valueOf(date), Date.valueOf(date));
         for (int i = 0; i < entries.length; i += 4) {
             boolean debit = "1".equals(entries[i + 3]);
@@ -76,38 +81,49 @@ class RelRecordPullTest {
         voucher(502, 41, "2026-01-15", 61L, 1001L, 40, "-1");
         voucher(503, 41, "2026-01-20", 63L, 1001L, 70, "1");
         voucher(504, 42, "2026-02-10", 61L, 1001L, 10, "1");
+        voucher(505, 41, "2026-01-12", 61L, 1001L, 20, "1");
+        TestDb.sql("UPDATE t_gl_voucher SET fbizdate = '2025-12-29' WHERE fid = 505");
 
         Map<String, Object> first = pull("A01", "2026-01-01", "2026-01-31");
         assertEquals(true, first.get("success"));
-        assertEquals(2, first.get("extractedCount"));
+        assertEquals(3, first.get("extractedCount"));
         assertEquals("2026年1期", first.get("period"));
-        assertEquals("61:2:1:100.00,61:2:-1:40.00", TestDb.one(ROWS));
-        assertEquals(2L, TestDb.one("SELECT COUNT(*) FROM t_ict_relacctrecord WHERE fstatus = '0' AND fbillstatus = 'A' "
+        assertEquals("61:2:1:100.00,61:2:-1:40.00,61:2:1:20.00", TestDb.one(ROWS));
+        assertEquals(3L, TestDb.one("SELECT COUNT(*) FROM t_ict_relacctrecord WHERE fstatus = '0' AND fbillstatus = 'A' "
                 + "AND fschemeid = 81 AND famtballoc = famt AND fcurrencylocid = 11"));
 
         Map<String, Object> second = pull("A01", "2026-01-01", "2026-01-31");
         assertEquals(0, second.get("extractedCount"));
         assertEquals("没有未抽取的数据", second.get("message"));
-        assertEquals(2L, TestDb.one("SELECT COUNT(*) FROM t_ict_relacctrecord"));
+        assertEquals(3L, TestDb.one("SELECT COUNT(*) FROM t_ict_relacctrecord"));
         // a success row per saved record, then a warning row per entry already pulled
-        assertEquals("1,1,2,2", TestDb.one("SELECT LISTAGG(fstatus, ',') WITHIN GROUP (ORDER BY fstatus) FROM t_ict_pullacctdetail_log"));
+        assertEquals("1,1,1,2,2,2", TestDb.one("SELECT LISTAGG(fstatus, ',') WITHIN GROUP (ORDER BY fstatus) FROM t_ict_pullacctdetail_log"));
 
         assertTrue(pull("Nobody", "2026-01-01", "2026-01-31").get("message").toString().startsWith("未找到匹配的组织"));
     }
 
     @Test
-    void initialisesFromOpeningBalances() {
-        TestDb.sql("INSERT INTO t_ict_verifyschemeentry (fentryid, fid, fseq, faccountid, finteriorassgrpid) VALUES (812, 81, 2, 63, 72)");
-        TestDb.sql("INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, faccountid, fassgrpid, fcurrencyid, fbeginfor, fbeginlocal) "
-                + "VALUES (1, 1, 21, 42, 62, 1001, 11, 300, 300), (2, 1, 21, 42, 63, 1002, 11, -50, -50), (3, 1, 21, 41, 61, 1001, 11, 9, 9)");
-
-        RelRecordFactory.getRelRecordFactory(filter("2026-02-01"), "initacct", task()).initRelRecord();
-        assertEquals("62:2:1:300.00,63:3:-1:50.00", TestDb.one(ROWS.replace("fvoucherentry", "faccountid")));
-        assertEquals(2L, TestDb.one("SELECT COUNT(*) FROM t_ict_relacctrecord WHERE fisinitrecord = '1' AND foriperiodid = 42 AND fperiodid = 42"));
-
+    void initialisesFromOpeningBalancesOnce() {
         AbstractRelRecord outside = (AbstractRelRecord) RelRecordFactory.getRelRecordFactory(filter("2025-06-01"), "initacct", task());
         outside.initRelRecord();
         assertTrue(outside.getCache().get("1_1_21_error").startsWith("初始化失败"));
+
+        TestDb.sql("INSERT INTO t_ict_verifyschemeentry (fentryid, fid, fseq, faccountid, finteriorassgrpid) VALUES (812, 81, 2, 63, 72)");
+        TestDb.sql("INSERT INTO t_gl_balance (fid, forgid, fbooktypeid, fperiodid, faccountid, fassgrpid, fcurrencyid, fbeginfor, fbeginlocal) "
+                + "VALUES (1, 1, 21, 42, 62, 1005, 11, 300, 300), (2, 1, 21, 42, 63, 1002, 11, -50, -50), (3, 1, 21, 41, 61, 1001, 11, 9, 9), "
+                + "(4, 2, 21, 42, 61, 1004, 11, 80, 80)");
+        FilterParam both = filter("2026-02-01");
+        both.setOrgIdLst(List.of(TestDb.A, TestDb.B));
+        RelRecordFactory.getRelRecordFactory(both, "initacct", task()).initRelRecord();
+        RelRecordFactory.getRelRecordFactory(both, "initacct", task()).initRelRecord();
+        assertEquals("61:1:1:80.00,62:2:1:300.00,63:3:-1:50.00", TestDb.one(ROWS.replace("fvoucherentry", "faccountid")));
+        assertEquals(3L, TestDb.one("SELECT COUNT(*) FROM t_ict_relacctrecord WHERE fisinitrecord = '1' AND foriperiodid = 42 "
+                + "AND fperiodid = 42 AND fcurrencylocid = 11"));
+
+        // a pulled record of the same assist group carries the same common assist text
+        voucher(501, 42, "2026-02-10", 62L, 1005L, 100, "1");
+        pull("A01", "2026-02-01", "2026-02-28");
+        assertEquals("f0003=7,f0003=7", TestDb.one("SELECT LISTAGG(fcommonassgrp, ',') FROM t_ict_relacctrecord WHERE fassgrpid = 1005"));
     }
 
     @Test

@@ -4,8 +4,8 @@
  * ledger's opening balances (gl_balance) of the schemes' accounts and their children, maps each
  * assist group's interior value to its org (bos_org values directly, other value sources through
  * their internal company, enabled orgs only) and saves one record per balance with isinitrecord
- * "1", the balance as amount and open balance, and dc by its sign. A later pull of the book skips
- * earlier periods and refuses an earlier begin date.
+ * "1", the balance as amount and open balance, dc by its sign and the book's local currency. A
+ * later pull of the book skips earlier periods and refuses an earlier begin date.
  */
 package kd.fi.ict.business.intertrans.syndata.plugin;
 
@@ -42,6 +42,9 @@ public class InitRelAcctRecord extends PullRelAcctRecord {
         Map<String, Map<Long, Long>> interAssgrpMap = new HashMap<>();
         List<RelRecord> records = new ArrayList<>();
         Date now = TimeServiceHelper.now();
+        long localCurrency = QueryServiceHelper.queryOne("gl_accountbook", "basecurrency",
+                new QFilter[]{new QFilter("org", "=", accountBook.getOrgId()),
+                        new QFilter("bookstype", "=", accountBook.getBookTypeId())}).getLong("basecurrency");
         for (DynamicObject scheme : verifySchemaLst) {
             for (DynamicObject entry : scheme.getDynamicObjectCollection("entryentity")) {
                 String flexField = entry.getString("interiorassgrp.flexfield");
@@ -72,6 +75,7 @@ public class InitRelAcctRecord extends PullRelAcctRecord {
                     record.setAccount(balance.getLong("account"));
                     record.setAssgrp(assgrpId);
                     record.setCurrency(balance.getLong("currency"));
+                    record.setCurrencyloc(localCurrency);
                     record.setAmt(ori.abs());
                     record.setAmtbal(ori.abs());
                     record.setAmtloc(local.abs());
