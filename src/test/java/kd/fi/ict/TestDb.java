@@ -14,7 +14,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.db.H2Store;
 
@@ -60,6 +63,17 @@ public final class TestDb {
                 + "(81, 'S01', '往来对账', 81, '1', 21, 51), (82, 'S02', '现金流量对账', 82, '4', 21, 51)");
         sql("INSERT INTO t_ict_verifyschemeentry (fentryid, fid, fseq, faccountid, fcashflowitemid, finteriorassgrpid) VALUES "
                 + "(811, 81, 1, 61, NULL, 71), (821, 82, 1, NULL, 65, 71)");
+    }
+
+    /** The parameters of the pair A (own org) and B (opposite org) in period 41. */
+    public static Map<String, Object> pairParams(long schemeId, Long currencyId) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("orgIds", Collections.singletonList(A));
+        p.put("opOrgIds", Collections.singletonList(B));
+        p.put("periodId", P1);
+        p.put("schemeId", schemeId);
+        p.put("currencyId", currencyId);
+        return p;
     }
 
     /** Runs one statement with its parameters. */

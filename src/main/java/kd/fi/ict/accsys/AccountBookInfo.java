@@ -69,10 +69,4 @@ public class AccountBookInfo {
     public void setStartPeriodId(long startPeriodId) {
         this.startPeriodId = startPeriodId;
     }
-
-    @Override
-    public String toString() {
-        return "AccountBookInfo{orgId=" + orgId + ", orgName=" + orgName + ", bookTypeId=" + bookTypeId
-                + ", periodTypeId=" + periodTypeId + ", startPeriodId=" + startPeriodId + '}';
-    }
 }

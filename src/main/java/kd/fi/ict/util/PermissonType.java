@@ -1,13 +1,12 @@
 /*
- * Permission items checked before pulling data: the scheduled (intelligent) pull, the account
- * pull and the cash-flow pull.
+ * Permission items checked before pulling data: the scheduled (intelligent) pull and the account
+ * pull.
  */
 package kd.fi.ict.util;
 
 public enum PermissonType {
     JTNBJYPULL("jtnbjypull"),
-    PULLACCT("pullacct"),
-    PULLCF("pullcf");
+    PULLACCT("pullacct");
 
     private final String permId;
 

@@ -48,10 +48,4 @@ public class AutoCondition {
     public Long getCurrencyId() {
         return currencyId;
     }
-
-    @Override
-    public String toString() {
-        return "AutoCondition{orgIds=" + orgIds + ", bookTypeId=" + bookTypeId + ", opOrgIds=" + opOrgIds
-                + ", periodId=" + periodId + ", schemeId=" + schemeId + ", currencyId=" + currencyId + '}';
-    }
 }

@@ -46,10 +46,4 @@ public class NoDiffAuditParam {
     public Long getCurrencyId() {
         return currencyId;
     }
-
-    @Override
-    public String toString() {
-        return "NoDiffAuditParam{orgId=" + orgId + ", bookTypeId=" + bookTypeId + ", opOrgId=" + opOrgId
-                + ", periodId=" + periodId + ", schemeId=" + schemeId + ", currencyId=" + currencyId + '}';
-    }
 }

@@ -10,10 +10,6 @@ public class VerifyScheme {
     private Long masterId;
     private String transactionType;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }

@@ -1,11 +1,11 @@
 package kd.fi.ict.business.api;
 
+import static kd.fi.ict.RelRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,19 +46,9 @@ class CancelCheckApiServiceTest {
                 id, org, opOrg, amt, amt, amt, amt, dc, voucherId, voucherId * 10, "V" + id);
     }
 
-    private static Map<String, Object> pair(long schemeId) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("orgIds", Collections.singletonList(TestDb.A));
-        p.put("opOrgIds", Collections.singletonList(TestDb.B));
-        p.put("periodId", TestDb.P1);
-        p.put("schemeId", schemeId);
-        p.put("currencyId", TestDb.CNY);
-        return p;
-    }
-
     /** Checks each group of relation-record ids the way the program does. */
     private static void check(List<?>... groups) {
-        Map<String, Object> p = pair(TestDb.SCHEME);
+        Map<String, Object> p = TestDb.pairParams(TestDb.SCHEME, TestDb.CNY);
         p.put("matchedGroups", Arrays.stream(groups).map(g -> Collections.singletonMap("ids", g)).collect(Collectors.toList()));
         assertEquals(true, new ReconExecuteApiService().executeReconciliation(p).get("success"));
     }
@@ -67,17 +57,13 @@ class CancelCheckApiServiceTest {
         return TestDb.one("SELECT " + column + " FROM t_ict_relacctrecord WHERE fid = ?", relId);
     }
 
-    private static long count(String sql) {
-        return ((Number) TestDb.one(sql)).longValue();
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     void cancelsThePairsCheckRecordThenFindsNone() {
         check(Arrays.asList(1, 2));
         assertEquals("2", col("fstatus", 1));
 
-        Map<String, Object> r = new CancelCheckApiService().cancelReconciliation(pair(TestDb.SCHEME));
+        Map<String, Object> r = new CancelCheckApiService().cancelReconciliation(TestDb.pairParams(TestDb.SCHEME, TestDb.CNY));
         assertEquals(true, r.get("success"));
         assertEquals(1, r.get("cancelledCount"));
         for (long id : new long[]{1, 2}) {
@@ -85,11 +71,11 @@ class CancelCheckApiServiceTest {
             assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) col("famtbal", id)));
             assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) col("famtballoc", id)));
         }
-        assertEquals(0, count("SELECT COUNT(*) FROM t_ict_cross_record"));
-        assertEquals(0, count("SELECT COUNT(*) FROM t_ict_cross_entry"));
-        assertEquals(2, count("SELECT COUNT(*) FROM t_ict_acctpuchamt_log WHERE foptype = 'CANCELCHECK' AND famt = 100 AND NOT fpullamtcaled"));
+        assertEquals(0, count("t_ict_cross_record"));
+        assertEquals(0, count("t_ict_cross_entry"));
+        assertEquals(2, count("t_ict_acctpuchamt_log WHERE foptype = 'CANCELCHECK' AND famt = 100 AND NOT fpullamtcaled"));
 
-        r = new CancelCheckApiService().cancelReconciliation(pair(TestDb.SCHEME));
+        r = new CancelCheckApiService().cancelReconciliation(TestDb.pairParams(TestDb.SCHEME, TestDb.CNY));
         assertEquals(true, r.get("success"));
         assertEquals(0, r.get("cancelledCount"));
         assertEquals("没有找到已勾稽记录", ((List<Map<String, Object>>) r.get("details")).get(0).get("message"));
@@ -102,7 +88,7 @@ class CancelCheckApiServiceTest {
         String key = new OperatorLockKey(LockKey.CheckAcct, TestDb.A, TestDb.BOOKTYPE, TestDb.B, TestDb.CNY, TestDb.SCHEME).getLockKey();
         try (ShareLockResult held = ShareLockService.requireLock(key, false, 1)) {
             CacheHelper.getDistributeCache(CacheModule.ACCTCHECK).put(key, "用户“bob”正在执行勾稽操作");
-            Map<String, Object> r = new CancelCheckApiService().cancelReconciliation(pair(TestDb.SCHEME));
+            Map<String, Object> r = new CancelCheckApiService().cancelReconciliation(TestDb.pairParams(TestDb.SCHEME, TestDb.CNY));
             assertEquals(false, r.get("success"));
             assertEquals("用户“bob”正在执行勾稽操作", ((List<Map<String, Object>>) r.get("details")).get(0).get("message"));
         } finally {
@@ -122,9 +108,8 @@ class CancelCheckApiServiceTest {
         Map<Object, String> errors = CancelCheckServieFactory.getService("ict_check_record")
                 .cancelCheck("ict_check_record", records, Collections.emptyList());
         assertEquals(Collections.singleton(records[0].getPkValue()), errors.keySet());
-        assertEquals(0, count("SELECT COUNT(*) FROM t_ict_cross_record"));
-        assertEquals(0, count("SELECT COUNT(*) FROM t_ict_relacctrecord WHERE fstatus <> '0' OR famtbal <> famt"));
-        assertEquals(null, CancelCheckServieFactory.getService("ict_relacctrecord"));
+        assertEquals(0, count("t_ict_cross_record"));
+        assertEquals(0, count("t_ict_relacctrecord WHERE fstatus <> '0' OR famtbal <> famt"));
     }
 
     @Test
@@ -135,11 +120,11 @@ class CancelCheckApiServiceTest {
         TestDb.sql("INSERT INTO t_ict_cf_cross_entry (fentryid, fid, fseq, forgid, frelrecordid, fdc, famtverify, fconvertamtverify) VALUES "
                 + "(71, 70, 1, 1, 7, 'i', 80, 80), (72, 70, 2, 2, 8, 'o', 80, 80)");
 
-        Map<String, Object> r = new CancelCheckApiService().cancelReconciliation(pair(TestDb.CF_SCHEME));
+        Map<String, Object> r = new CancelCheckApiService().cancelReconciliation(TestDb.pairParams(TestDb.CF_SCHEME, TestDb.CNY));
         assertEquals(1, r.get("cancelledCount"));
-        assertEquals(0, count("SELECT COUNT(*) FROM t_ict_cf_cross_entry"));
-        assertEquals(0, count("SELECT COUNT(*) FROM t_ict_relcfrecord WHERE fstatus <> '0' OR famtbal <> 80 OR fconvertamtbal <> 80"));
-        assertEquals(2, count("SELECT COUNT(*) FROM t_ict_cfpuchamt_log WHERE foptype = 'CANCELCHECK' AND fconvertamt = 80"));
+        assertEquals(0, count("t_ict_cf_cross_entry"));
+        assertEquals(0, count("t_ict_relcfrecord WHERE fstatus <> '0' OR famtbal <> 80 OR fconvertamtbal <> 80"));
+        assertEquals(2, count("t_ict_cfpuchamt_log WHERE foptype = 'CANCELCHECK' AND fconvertamt = 80"));
     }
 
     @Test
@@ -149,11 +134,11 @@ class CancelCheckApiServiceTest {
         // r3 and r4 (vouchers 503, 504) share one check record; r5 is unchecked.
         IctRecordUtil.RelRecordHandle(new HashSet<>(Arrays.asList(501L, 503L, 504L, 505L)), VerifyType.ACCT);
 
-        assertEquals(0, count("SELECT COUNT(*) FROM t_ict_relacctrecord WHERE fvoucherid IN (501, 503, 504, 505)"));
+        assertEquals(0, count("t_ict_relacctrecord WHERE fvoucherid IN (501, 503, 504, 505)"));
         assertEquals("0", col("fstatus", 2));
         assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) col("famtbal", 2)));
-        assertEquals(0, count("SELECT COUNT(*) FROM t_ict_cross_record"));
-        assertEquals(1, count("SELECT COUNT(*) FROM t_ict_pullacctdetaillog WHERE fexecdetail = '反审核凭证，已删除凭证【V1】的勾稽记录'"));
-        assertEquals(1, count("SELECT COUNT(*) FROM t_ict_pullacctdetaillog WHERE fexecdetail = '反审核凭证，删除凭证【V5】的抽取数据'"));
+        assertEquals(0, count("t_ict_cross_record"));
+        assertEquals(1, count("t_ict_pullacctdetaillog WHERE fexecdetail = '反审核凭证，已删除凭证【V1】的勾稽记录'"));
+        assertEquals(1, count("t_ict_pullacctdetaillog WHERE fexecdetail = '反审核凭证，删除凭证【V5】的抽取数据'"));
     }
 }

@@ -1,11 +1,10 @@
 package kd.fi.ict.business.api;
 
+import static kd.fi.ict.RelRows.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,22 +34,12 @@ class NoDiffAuditApiServiceTest {
     }
 
     private static Map<String, Object> run(long scheme, Long currency) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("orgIds", Collections.singletonList(TestDb.A));
-        p.put("opOrgIds", Collections.singletonList(TestDb.B));
-        p.put("periodId", TestDb.P1);
-        p.put("schemeId", scheme);
-        p.put("currencyId", currency);
-        return new NoDiffAuditApiService().runNoDiffAudit(p);
+        return new NoDiffAuditApiService().runNoDiffAudit(TestDb.pairParams(scheme, currency));
     }
 
     @SuppressWarnings("unchecked")
     private static String detailMessage(Map<String, Object> r) {
         return (String) ((List<Map<String, Object>>) r.get("details")).get(0).get("message");
-    }
-
-    private static long count(String sql) {
-        return ((Number) TestDb.one(sql)).longValue();
     }
 
     @Test
@@ -66,13 +55,13 @@ class NoDiffAuditApiServiceTest {
         Map<String, Object> r = run(TestDb.SCHEME, TestDb.CNY);
 
         assertEquals(1, r.get("auditedCount"));
-        assertEquals(1L, count("SELECT COUNT(*) FROM t_ict_cross_record WHERE fcurorgid = 1 AND foporgid = 2"
+        assertEquals(1L, count("t_ict_cross_record WHERE fcurorgid = 1 AND foporgid = 2"
                 + " AND fcheckstatus = '2' AND fperiodid = 41 AND fbooktypeid = 21"));
-        assertEquals(2L, count("SELECT COUNT(*) FROM t_ict_cross_entry e JOIN t_ict_cross_record h ON e.fid = h.fid"
+        assertEquals(2L, count("t_ict_cross_entry e JOIN t_ict_cross_record h ON e.fid = h.fid"
                 + " WHERE e.famtverify = 100 AND e.famtverifyloc = 100 AND e.famtbal = 0 AND e.frelrecordid IN (1, 2)"));
-        assertEquals(2L, count("SELECT COUNT(*) FROM t_ict_relacctrecord WHERE fstatus = '2' AND famtbal = 0"
+        assertEquals(2L, count("t_ict_relacctrecord WHERE fstatus = '2' AND famtbal = 0"
                 + " AND famtballoc = 0 AND fid IN (1, 2)"));
-        assertEquals(2L, count("SELECT COUNT(*) FROM t_ict_acctpuchamt_log l JOIN t_ict_cross_entry e"
+        assertEquals(2L, count("t_ict_acctpuchamt_log l JOIN t_ict_cross_entry e"
                 + " ON l.fentryid = e.fentryid AND l.frelrecordid = e.frelrecordid AND l.forgid = e.forgid"
                 + " WHERE l.foptype = 'NODIFFCHECK' AND l.famt = 100 AND l.famtloc = 100 AND l.fdc = e.fdc"
                 + " AND l.fperiodid = 41 AND l.fbooktypeid = 21 AND l.fpullamtcaled = FALSE"));
@@ -88,11 +77,11 @@ class NoDiffAuditApiServiceTest {
         TestDb.sql(sql, 2, 2, 1, "o");
 
         assertEquals(1, run(TestDb.CF_SCHEME, TestDb.CNY).get("auditedCount"));
-        assertEquals(1L, count("SELECT COUNT(*) FROM t_ict_cf_cross_record"));
-        assertEquals(2L, count("SELECT COUNT(*) FROM t_ict_cf_cross_entry WHERE fconvertamtverify = 80 AND fconvertamtbal = 0"));
-        assertEquals(2L, count("SELECT COUNT(*) FROM t_ict_relcfrecord WHERE fstatus = '2' AND fconvertamtbal = 0 AND famtbal = 0"));
-        assertEquals(2L, count("SELECT COUNT(*) FROM t_ict_cfpuchamt_log WHERE fconvertamt = 80 AND foptype = 'NODIFFCHECK'"));
-        assertEquals(0L, count("SELECT COUNT(*) FROM t_ict_cross_record"));
+        assertEquals(1L, count("t_ict_cf_cross_record"));
+        assertEquals(2L, count("t_ict_cf_cross_entry WHERE fconvertamtverify = 80 AND fconvertamtbal = 0"));
+        assertEquals(2L, count("t_ict_relcfrecord WHERE fstatus = '2' AND fconvertamtbal = 0 AND famtbal = 0"));
+        assertEquals(2L, count("t_ict_cfpuchamt_log WHERE fconvertamt = 80 AND foptype = 'NODIFFCHECK'"));
+        assertEquals(0L, count("t_ict_cross_record"));
     }
 
     @Test
@@ -104,9 +93,9 @@ class NoDiffAuditApiServiceTest {
 
         assertEquals(1, r.get("skippedCount"));
         assertTrue(detailMessage(r).contains("存在差异") && detailMessage(r).endsWith(": 10.00"), detailMessage(r));
-        assertEquals(0L, count("SELECT COUNT(*) FROM t_ict_cross_record"));
-        assertEquals(0L, count("SELECT COUNT(*) FROM t_ict_acctpuchamt_log"));
-        assertEquals(2L, count("SELECT COUNT(*) FROM t_ict_relacctrecord WHERE fstatus = '0' AND famtbal > 0"));
+        assertEquals(0L, count("t_ict_cross_record"));
+        assertEquals(0L, count("t_ict_acctpuchamt_log"));
+        assertEquals(2L, count("t_ict_relacctrecord WHERE fstatus = '0' AND famtbal > 0"));
         assertEquals("没有需要无差异勾稽的未对账记录", detailMessage(run(TestDb.CF_SCHEME, TestDb.CNY)));
     }
 
@@ -123,7 +112,7 @@ class NoDiffAuditApiServiceTest {
         } finally {
             CacheHelper.getDistributeCache(CacheModule.ACCTCHECK).remove(key);
         }
-        assertEquals(0L, count("SELECT COUNT(*) FROM t_ict_cross_record"));
+        assertEquals(0L, count("t_ict_cross_record"));
         assertEquals("参数错误: currencyId 不能为空", run(TestDb.SCHEME, null).get("message"));
     }
 }

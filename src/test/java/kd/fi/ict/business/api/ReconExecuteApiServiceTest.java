@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,12 +24,7 @@ class ReconExecuteApiServiceTest {
     }
 
     private static Map<String, Object> params(String key, Object groups) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("orgIds", Collections.singletonList(TestDb.A));
-        p.put("opOrgIds", Collections.singletonList(TestDb.B));
-        p.put("periodId", TestDb.P1);
-        p.put("schemeId", TestDb.SCHEME);
-        p.put("currencyId", TestDb.CNY);
+        Map<String, Object> p = TestDb.pairParams(TestDb.SCHEME, TestDb.CNY);
         if (key != null) {
             p.put(key, groups);
         }

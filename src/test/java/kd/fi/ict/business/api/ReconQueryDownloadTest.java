@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,16 +40,6 @@ class ReconQueryDownloadTest {
         System.clearProperty("kd.file.root");
     }
 
-    private static Map<String, Object> params() {
-        Map<String, Object> p = new HashMap<>();
-        p.put("orgIds", Arrays.asList(TestDb.A));
-        p.put("opOrgIds", Arrays.asList(TestDb.B));
-        p.put("periodId", TestDb.P1);
-        p.put("schemeId", TestDb.SCHEME);
-        p.put("currencyId", TestDb.CNY);
-        return p;
-    }
-
     private static String download(Object path) {
         Map<String, Object> d = new ReconDownloadApiService().downloadAsText((String) path);
         assertEquals(true, d.get("success"), String.valueOf(d));
@@ -59,7 +48,7 @@ class ReconQueryDownloadTest {
 
     @Test
     void uploadsBothSidesAndDownloadsThemBack() {
-        Map<String, Object> r = new ReconQueryApiService().queryAndUpload(params());
+        Map<String, Object> r = new ReconQueryApiService().queryAndUpload(TestDb.pairParams(TestDb.SCHEME, TestDb.CNY));
         assertEquals(true, r.get("success"), String.valueOf(r));
         assertEquals(2, r.get("countA"));
         assertEquals(1, r.get("countB"));
@@ -73,7 +62,7 @@ class ReconQueryDownloadTest {
         System.setProperty("fi.ict.airecon.extraFields", "fnumber,faccountid,fbizdate,amtbal");
         System.setProperty("fi.ict.airecon.voucherFields", "edescription");
         try {
-            Map<String, Object> r = new ReconQueryApiService().queryAndUpload(params());
+            Map<String, Object> r = new ReconQueryApiService().queryAndUpload(TestDb.pairParams(TestDb.SCHEME, TestDb.CNY));
             assertEquals(Arrays.asList("序号", "原币金额", "借贷方向", "凭证编码", "科目", "业务日期", "amtbal", "分录摘要"), r.get("exportedFields"));
             List<String> lines = Arrays.asList(download(r.get("attachmentIdA")).split("\r\n"));
             assertEquals("1001,100.00,借,V-1,1122 应收账款,2026-01-05,100.00,收款A", lines.get(1));
@@ -86,7 +75,7 @@ class ReconQueryDownloadTest {
 
     @Test
     void reportsMissingPeriodAndMissingFile() {
-        Map<String, Object> p = params();
+        Map<String, Object> p = TestDb.pairParams(TestDb.SCHEME, TestDb.CNY);
         p.remove("periodId");
         assertEquals("参数错误: periodId 不能为空", new ReconQueryApiService().queryAndUpload(p).get("message"));
         Map<String, Object> d = new ReconDownloadApiService().downloadAsText("/tenant/account/none.csv");

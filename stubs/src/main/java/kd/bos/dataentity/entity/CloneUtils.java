@@ -6,11 +6,9 @@ package kd.bos.dataentity.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class CloneUtils {
-    private final boolean onlyDbProperty;
     private final boolean clearPrimaryKey;
 
     public CloneUtils(boolean onlyDbProperty, boolean clearPrimaryKey) {
-        this.onlyDbProperty = onlyDbProperty;
         this.clearPrimaryKey = clearPrimaryKey;
     }
 

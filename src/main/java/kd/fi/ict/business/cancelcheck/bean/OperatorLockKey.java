@@ -27,9 +27,4 @@ public class OperatorLockKey {
     public String getLockKey() {
         return prefix + "_" + orgId + "_" + bookTypeId + "_" + opOrgId + "_" + currencyId + "_" + schemeId;
     }
-
-    @Override
-    public String toString() {
-        return getLockKey();
-    }
 }

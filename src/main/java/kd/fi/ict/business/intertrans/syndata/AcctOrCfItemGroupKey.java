@@ -20,14 +20,6 @@ public final class AcctOrCfItemGroupKey {
         return new AcctOrCfItemGroupKey(bookTypeId, itemId);
     }
 
-    public Long getBookTypeId() {
-        return bookTypeId;
-    }
-
-    public Long getItemId() {
-        return itemId;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the finance base module's assist filter entry: a flex dimension, the assist values
- * wanted for it (empty = any) and its property.
+ * Stand-in for the finance base module's assist filter entry: a flex dimension and the assist
+ * values wanted for it (empty = any); the property its callers hand in is not needed here.
  */
 package kd.fi.bd.business.vo;
 
@@ -11,12 +11,10 @@ import kd.bos.entity.flex.FlexProperty;
 public class AssistFilterEntry {
     private final String flex;
     private final Set<Object> values;
-    private final FlexProperty property;
 
     public AssistFilterEntry(String flex, Set<Object> values, FlexProperty property) {
         this.flex = flex;
         this.values = values;
-        this.property = property;
     }
 
     public String getFlex() {
@@ -25,9 +23,5 @@ public class AssistFilterEntry {
 
     public Set<Object> getValues() {
         return values;
-    }
-
-    public FlexProperty getProperty() {
-        return property;
     }
 }

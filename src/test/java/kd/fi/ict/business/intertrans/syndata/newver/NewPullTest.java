@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,9 +51,14 @@ class NewPullTest {
         return Lists.newArrayList(new VoucherSyncIdQuery().getNotSyncedPkItr(ctx).get(flex));
     }
 
+    /** Each pair as [item1, item2]. */
+    private static List<List<Long>> items(List<Tuple<Long, Long>> pks) {
+        return pks.stream().map(pk -> Arrays.asList(pk.item1, pk.item2)).collect(Collectors.toList());
+    }
+
     @Test
     void yieldsUnrecordedEntriesInEntryOrder() {
-        assertEquals(Arrays.asList(Tuple.create(1001L, 2001L), Tuple.create(1002L, 2003L)), notSynced(january(), "f0001"));
+        assertEquals(Arrays.asList(Arrays.asList(1001L, 2001L), Arrays.asList(1002L, 2003L)), items(notSynced(january(), "f0001")));
     }
 
     @Test
@@ -86,7 +92,7 @@ class NewPullTest {
         TestDb.sql("UPDATE t_gl_voucher SET fmodifytime = '2025-01-01' WHERE fid = 1001");
         long now = System.currentTimeMillis();
         AccountPullContext ctx = context(new Date(now - 3_600_000), new Date(now + 3_600_000), true);
-        assertEquals(Arrays.asList(Tuple.create(1002L, 2003L)), notSynced(ctx, "f0001"));
+        assertEquals(Arrays.asList(Arrays.asList(1002L, 2003L)), items(notSynced(ctx, "f0001")));
     }
 
     @Test
@@ -103,7 +109,7 @@ class NewPullTest {
         TestDb.sql("UPDATE t_bd_customer SET finternalcompanyid = 2 WHERE fid = 701");
         AccountPullContext ctx = january();
         List<Tuple<Long, Long>> pks = notSynced(ctx, "f0002");
-        assertEquals(Arrays.asList(Tuple.create(1002L, 2005L)), pks);
+        assertEquals(Arrays.asList(Arrays.asList(1002L, 2005L)), items(pks));
         assertEquals(TestDb.B, new RelRecordBuildService().pullVoucher("f0002", pks, ctx).get(0).getOporg());
     }
 }

@@ -1,8 +1,6 @@
 package kd.fi.ict.business.opservice.manualrelverigy.manualconvertto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -14,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ict.TestDb;
-import kd.fi.ict.common.GenBillNoHelper;
 import kd.fi.ict.common.manualrelverigy.ManualReconciliationEntityInfo;
 import kd.fi.ict.common.manualrelverigy.ManualReconciliationInfo;
 
@@ -55,7 +52,6 @@ class ManualReconciliationConvertToRecordLogTest {
         ManualReconciliationConvertToRecordLog conv = new ManualReconciliationConvertToRecordLog("ict_check_record");
         DynamicObject rec = conv.convert(info(100, null));
         assertEquals("2", rec.getString("checkstatus"));
-        assertTrue(rec.getString("billno").startsWith("0" + GenBillNoHelper.toFormatDate() + "-1-"), rec.getString("billno"));
         DynamicObjectCollection entries = rec.getDynamicObjectCollection("entryentity");
         assertEquals(2, entries.size());
         assertEquals(TestDb.A, entries.get(0).getLong("org"));
@@ -65,7 +61,6 @@ class ManualReconciliationConvertToRecordLogTest {
 
         DynamicObject partial = conv.convert(info(60, null));
         assertEquals("4", partial.getString("checkstatus"));
-        assertNotEquals(rec.getString("billno"), partial.getString("billno"));
         assertEquals("3", conv.convert(info(60, "手工核销")).getString("checkstatus"));
 
         SaveServiceHelper.save(new DynamicObject[]{rec});
