@@ -1,7 +1,8 @@
 /*
  * Rebuilds the pulled-amount summary of one org and book type from its current relation records:
  * one row per org, opposite org, period, scheme, currency (and the key columns a kind adds) with
- * the sums of the amount columns. Then marks that org and book type's log rows calculated. All of
+ * the sums of the amount columns, each amount signed by the record's direction fdc (credit "-1"
+ * and cash out "o" count negative). Then marks that org and book type's log rows calculated. All of
  * it runs in one transaction. The account and cash-flow calculators name the tables and columns.
  */
 package kd.fi.ict.pullcheck;
@@ -35,8 +36,11 @@ public abstract class AbstractCalculatorPullAmt implements ICalculatorPuchAmt {
     @Override
     public void calculate(Long orgId, Long bookTypeId) {
         Object[] orgAndBookType = {orgId, bookTypeId};
-        SqlBuilder sums = new SqlBuilder().append("SELECT " + keys + ", SUM(" + amts.replace(", ", "), SUM(") + ") FROM "
-                + recordTable + " WHERE forgid = ? AND fbooktypeid = ? GROUP BY " + keys, orgAndBookType);
+        SqlBuilder sums = new SqlBuilder().append("SELECT " + keys);
+        for (String amt : amts.split(", ")) {
+            sums.append(", SUM(CASE WHEN fdc IN (?, ?) THEN -" + amt + " ELSE " + amt + " END)", "-1", "o");
+        }
+        sums.append(" FROM " + recordTable + " WHERE forgid = ? AND fbooktypeid = ? GROUP BY " + keys, orgAndBookType);
         String insert = "INSERT INTO " + amtTable + " (fid, " + keys + ", " + amts + ") VALUES (?";
         try (TXHandle tx = TX.required(getClass().getName())) {
             try {

@@ -6,12 +6,14 @@
  *   HostRunner <class> <method>[.<next no-argument method>...] [<arguments as a JSON array>]
  *              [<constructor arguments as a JSON array>]
  *
- * Whole numbers become Long, JSON arrays lists (sets, or pairs [a, b] for a Tuple), JSON objects
- * maps or the parameter's bean type, texts enum constants or dates (yyyy-MM-dd) where the
- * parameter asks for them; an object
+ * Whole numbers become Long, JSON arrays lists (sets, long[], or pairs [a, b] for a Tuple), JSON
+ * objects maps, a FilterInfo (an array in it gives the orgs of those ids) or the parameter's bean
+ * type, texts enum constants or dates (yyyy-MM-dd) where the parameter asks for them; an object
  * {"new": "<class>", "args": [...]} is made with that class's constructor (for a parameter of an
- * abstract type, such as a pull context). An exception thrown by the entry point prints as
- * {"error": ...}.
+ * abstract type, such as a pull context). Of the methods (constructors) of that name and number of
+ * arguments, the first whose parameter types take the converted arguments is called. An exception
+ * thrown by the entry point prints as {"error": ...}. The start exits once the tasks given to the
+ * ThreadService have ended.
  */
 package kd.bos.host;
 
@@ -32,6 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ClassUtils;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -40,6 +44,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.H2Store;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.ext.fi.thread.ThreadService;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class HostRunner {
 
@@ -54,19 +62,21 @@ public class HostRunner {
         JSONArray callArgs = args.length > 2 ? JSON.parseArray(args[2]) : new JSONArray();
         JSONArray ctorArgs = args.length > 3 ? JSON.parseArray(args[3]) : new JSONArray();
         String[] chain = args[1].split("\\.");
-        Method first = find(type.getMethods(), chain[0], callArgs.size());
+        Map.Entry<Method, Object[]> first = find(type.getMethods(), chain[0], callArgs);
         Object target = null;
-        if (!Modifier.isStatic(first.getModifiers())) {
-            Executable ctor = find(type.getConstructors(), null, ctorArgs.size());
-            target = ((java.lang.reflect.Constructor<?>) ctor).newInstance(convertAll(ctor, ctorArgs));
+        if (!Modifier.isStatic(first.getKey().getModifiers())) {
+            Map.Entry<java.lang.reflect.Constructor<?>, Object[]> ctor = find(type.getConstructors(), null, ctorArgs);
+            target = ctor.getKey().newInstance(ctor.getValue());
         }
         Object result;
         try {
-            result = first.invoke(target, convertAll(first, callArgs));
+            result = first.getKey().invoke(target, first.getValue());
             for (int i = 1; i < chain.length; i++) {
                 result = result.getClass().getMethod(chain[i]).invoke(result);
             }
+            ThreadService.awaitAll();
         } catch (java.lang.reflect.InvocationTargetException e) {
+            ThreadService.awaitAll();
             Throwable cause = e.getCause();
             System.out.println(JSON.toJSONString(Map.of("error", cause.getClass().getSimpleName() + ": " + cause.getMessage()),
                     SerializerFeature.PrettyFormat));
@@ -78,20 +88,25 @@ public class HostRunner {
         System.exit(0);
     }
 
-    private static <T extends Executable> T find(T[] candidates, String name, int arity) {
+    private static <T extends Executable> Map.Entry<T, Object[]> find(T[] candidates, String name, JSONArray values) {
         for (T c : candidates) {
-            if ((name == null || c.getName().equals(name)) && c.getParameterCount() == arity) {
-                return c;
+            Object[] args = (name == null || c.getName().equals(name)) && c.getParameterCount() == values.size() ? convertAll(c, values) : null;
+            if (args != null) {
+                return Map.entry(c, args);
             }
         }
-        throw new IllegalArgumentException("no " + (name == null ? "constructor" : name) + " taking " + arity + " arguments");
+        throw new IllegalArgumentException("no " + (name == null ? "constructor" : name) + " taking " + values.size() + " arguments");
     }
 
+    /** The values converted to the parameter types, or null if a parameter does not take its value. */
     private static Object[] convertAll(Executable e, JSONArray values) {
         Type[] types = e.getGenericParameterTypes();
         Object[] out = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             out[i] = convert(values.get(i), types[i]);
+            if (out[i] != null && !ClassUtils.primitiveToWrapper(e.getParameterTypes()[i]).isInstance(out[i])) {
+                return null;
+            }
         }
         return out;
     }
@@ -106,6 +121,9 @@ public class HostRunner {
         if (v instanceof JSONArray && raw == kd.bos.dataentity.Tuple.class) {
             return new kd.bos.dataentity.Tuple<>(plainJson(((JSONArray) v).get(0)), plainJson(((JSONArray) v).get(1)));
         }
+        if (v instanceof JSONArray && raw == long[].class) {
+            return ((JSONArray) v).stream().mapToLong(o -> ((Number) o).longValue()).toArray();
+        }
         if (v instanceof JSONArray && Collection.class.isAssignableFrom(raw)) {
             Collection<Object> c = java.util.Set.class.isAssignableFrom(raw) ? new HashSet<>() : new ArrayList<>();
             for (Object o : (JSONArray) v) {
@@ -117,11 +135,17 @@ public class HostRunner {
             JSONArray args = ((JSONObject) v).getJSONArray("args");
             try {
                 Class<?> made = Class.forName(((JSONObject) v).getString("new"));
-                Executable ctor = find(made.getConstructors(), null, args == null ? 0 : args.size());
-                return ((java.lang.reflect.Constructor<?>) ctor).newInstance(convertAll(ctor, args == null ? new JSONArray() : args));
+                Map.Entry<java.lang.reflect.Constructor<?>, Object[]> ctor = find(made.getConstructors(), null, args == null ? new JSONArray() : args);
+                return ctor.getKey().newInstance(ctor.getValue());
             } catch (ReflectiveOperationException ex) {
                 throw new IllegalArgumentException(ex);
             }
+        }
+        if (v instanceof JSONObject && raw == FilterInfo.class) {
+            FilterInfo filter = new FilterInfo();
+            ((JSONObject) v).forEach((k, o) -> filter.put(k, o instanceof JSONArray
+                    ? QueryServiceHelper.query("bos_org", "id", new QFilter("id", "in", plainJson(o)).toArray()) : plainJson(o)));
+            return filter;
         }
         if (v instanceof JSONObject && !Map.class.isAssignableFrom(raw) && raw != Object.class) {
             return JSON.toJavaObject((JSONObject) v, raw);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's thread service: a cached pool of daemon threads. Each task runs
- * with the given request context (or the caller's) set on its thread.
+ * with the given request context (or the caller's) set on its thread. The start waits for the
+ * tasks (awaitAll) before it exits.
  */
 package kd.bos.ext.fi.thread;
 
@@ -8,6 +9,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
 
@@ -28,6 +30,12 @@ public class ThreadService {
                 RequestContext.set(null);
             }
         });
+    }
+
+    /** Takes no more tasks and waits until those given have ended. */
+    public static void awaitAll() throws InterruptedException {
+        POOL.shutdown();
+        POOL.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
     }
 
     public static <T> Future<T> submit(Callable<T> task, TaskType type, RequestContext ctx) {

@@ -68,7 +68,8 @@ class PullUpdateAmtUtilTest {
     void calculatesPulledAmountsOfAnOrg() throws Exception {
         TestDb.sql("INSERT INTO t_ict_relacctrecord (fid, forgid, foporgid, fbooktypeid, fperiodid, fschemeid, fcurrencyid, fdc, "
                 + "famt, famtbal, famtloc, famtballoc) VALUES (101, 1, 2, 21, 41, 81, 11, '1', 100, 60, 700, 420), "
-                + "(102, 1, 2, 21, 41, 81, 11, '1', 30, 30, 210, 210), (103, 2, 1, 21, 41, 81, 11, '-1', 130, 130, 910, 910)");
+                + "(102, 1, 2, 21, 41, 81, 11, '1', 30, 30, 210, 210), (104, 1, 2, 21, 41, 81, 11, '-1', 25, 25, 175, 175), "
+                + "(103, 2, 1, 21, 41, 81, 11, '-1', 130, 130, 910, 910)");
         // a stale summary row of A that the current records no longer give
         TestDb.sql("INSERT INTO t_ict_acctpuchamt (fid, forgid, foporgid, fperiodid, fschemeid, fcurrencyid, fbooktypeid) VALUES (1, 1, 3, 41, 81, 11, 21)");
         checkLog("ict_relacctrecord", A, 101L);
@@ -77,7 +78,7 @@ class PullUpdateAmtUtilTest {
         assertTrue(PullUpdateAmtUtil.calculateSync(A, BOOKTYPE, true));
         assertEquals(1L, TestDb.one("SELECT COUNT(*) FROM t_ict_acctpuchamt"));
         assertEquals(1L, TestDb.one("SELECT COUNT(*) FROM t_ict_acctpuchamt WHERE forgid = 1 AND foporgid = 2 AND fperiodid = 41 "
-                + "AND fschemeid = 81 AND fcurrencyid = 11 AND fbooktypeid = 21 AND famt = 130 AND famtbal = 90 AND famtloc = 910 AND famtballoc = 630"));
+                + "AND fschemeid = 81 AND fcurrencyid = 11 AND fbooktypeid = 21 AND famt = 105 AND famtbal = 65 AND famtloc = 735 AND famtballoc = 455"));
         assertEquals(List.of(), notCalculated(new long[]{A}, true));
         Map<String, Object> params = new HashMap<>();
         params.put("orgIds", Collections.singletonList(A));
@@ -106,7 +107,8 @@ class PullUpdateAmtUtilTest {
         TestDb.sql("UPDATE t_org_org SET fparentid = 1 WHERE fid = 3");
         TestDb.sql("INSERT INTO t_ict_relcfrecord (fid, forgid, foporgid, fbooktypeid, fperiodid, fschemeid, fcurrencyid, fconcurrencyid, "
                 + "fdc, famt, famtbal, fconvertamt, fconvertamtbal) VALUES (201, 3, 2, 21, 41, 82, 11, 11, 'i', 50, 50, 350, 350), "
-                + "(202, 3, 2, 21, 41, 82, 11, 11, 'i', 20, 0, 140, 0), (203, 2, 3, 21, 41, 82, 11, 11, 'o', 70, 70, 490, 490)");
+                + "(202, 3, 2, 21, 41, 82, 11, 11, 'i', 20, 0, 140, 0), (204, 3, 2, 21, 41, 82, 11, 11, 'o', 10, 10, 70, 70), "
+                + "(203, 2, 3, 21, 41, 82, 11, 11, 'o', 70, 70, 490, 490)");
         checkLog("ict_relcfrecord", C, 201L);
         checkLog("ict_relcfrecord", B, 203L);
         FilterInfo filter = new FilterInfo();
@@ -120,7 +122,7 @@ class PullUpdateAmtUtilTest {
         PullUpdateAmtUtil.calculateAllOrgSync(filter, false);
         assertEquals(List.of(B), notCalculated(null, false));
         assertEquals(1L, TestDb.one("SELECT COUNT(*) FROM t_ict_cfpuchamt WHERE forgid = 3 AND foporgid = 2 AND fconcurrencyid = 11 "
-                + "AND famt = 70 AND famtbal = 50 AND fconvertamt = 490 AND fconvertamtbal = 350"));
+                + "AND famt = 60 AND famtbal = 40 AND fconvertamt = 420 AND fconvertamtbal = 280"));
         assertEquals(1L, TestDb.one("SELECT COUNT(*) FROM t_ict_cfpuchamt"));
 
         // the three-minute wait for C's lock is cut short by interrupting the waiting thread
