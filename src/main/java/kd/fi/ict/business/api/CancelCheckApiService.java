@@ -146,11 +146,10 @@ public class CancelCheckApiService {
                     );
                     details.add(detail);
 
-                    // Only fully successful pairs add to the total. A pair with 10 records and 3
-                    // errors reports count 7 but adds 0 here and counts as one failure.
-                    if (Boolean.TRUE.equals(detail.get("success"))) {
-                        cancelledCount += ((Number) detail.getOrDefault("count", 0)).intValue();
-                    } else {
+                    // Every pair adds the records it cancelled. A pair with 10 records and 3
+                    // errors adds 7 here and counts as one failure.
+                    cancelledCount += ((Number) detail.getOrDefault("count", 0)).intValue();
+                    if (!Boolean.TRUE.equals(detail.get("success"))) {
                         failedCount++;
                     }
                 }
@@ -243,7 +242,7 @@ public class CancelCheckApiService {
             try {
                 // 加载匹配的勾稽记录
                 DynamicObject[] checkLogs = loadCheckLogs(
-                        checkEntityName, orgId, opOrgId, periodId, schemeId, isCashFlow
+                        checkEntityName, orgId, opOrgId, periodId, schemeId, currencyId, isCashFlow
                 );
 
                 // Finding no records is treated as success with count 0, not as a failure.
@@ -311,12 +310,12 @@ public class CancelCheckApiService {
      * <ul>
      *   <li>查询 curorg=orgId AND oporg=opOrgId</li>
      *   <li>或 curorg=opOrgId AND oporg=orgId</li>
-     *   <li>且 period=periodId AND verifyscheme=schemeId</li>
+     *   <li>且 period=periodId AND verifyscheme=schemeId，且分录币别（现金流量为折算币别）=currencyId</li>
      * </ul>
      * </p>
      */
     private DynamicObject[] loadCheckLogs(String checkEntityName, Long orgId, Long opOrgId,
-                                          Long periodId, Long schemeId, boolean isCashFlow) {
+                                          Long periodId, Long schemeId, Long currencyId, boolean isCashFlow) {
         // 构建组织方向筛选条件
         // 方向1: curorg=orgId AND oporg=opOrgId
         QFilter directionA = new QFilter("curorg", "=", orgId)
@@ -324,8 +323,8 @@ public class CancelCheckApiService {
         // 方向2: curorg=opOrgId AND oporg=orgId
         QFilter directionB = new QFilter("curorg", "=", opOrgId)
                 .and("oporg", "=", orgId);
-        // The array passed below is combined with AND, so the result is (A or B) and period and
-        // scheme. currencyId is not filtered here; it appears only in the lock key.
+        // The array passed below is combined with AND, so the result is (A or B) and period,
+        // scheme and currency, the same currency that the lock key holds.
         QFilter directionFilter = directionA.or(directionB);
 
         // 期间筛选
@@ -334,13 +333,16 @@ public class CancelCheckApiService {
         // 方案筛选
         QFilter schemeFilter = new QFilter("verifyscheme", "=", schemeId);
 
+        // 币别筛选：现金流量按折算币别
+        QFilter currencyFilter = new QFilter(isCashFlow ? "entryentity.concurrency" : "entryentity.currency", "=", currencyId);
+
         // 构建查询字段
         String selectFields = buildSelectFields(isCashFlow);
 
         // The records come back with only the selected fields loaded, and the cancel service
         // receives them as they are.
         return loadCheckRecords(checkEntityName, selectFields,
-                new QFilter[]{directionFilter, periodFilter, schemeFilter});
+                new QFilter[]{directionFilter, periodFilter, schemeFilter, currencyFilter});
     }
 
     /**
@@ -413,7 +415,7 @@ public class CancelCheckApiService {
      * 加载勾稽记录（可override）
      */
     protected DynamicObject[] loadCheckRecords(String checkEntityName, String selectFields, QFilter[] filters) {
-        // Callers pass three filters that are combined with AND.
+        // Callers pass four filters that are combined with AND.
         return BusinessDataServiceHelper.load(checkEntityName, selectFields, filters);
     }
 

@@ -60,7 +60,9 @@ class CancelCheckApiServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     void cancelsThePairsCheckRecordThenFindsNone() {
-        check(Arrays.asList(1, 2));
+        // r3 and r4 are in another currency: their check record stays
+        TestDb.sql("UPDATE t_ict_relacctrecord SET fcurrencyid = 12 WHERE fid IN (3, 4)");
+        check(Arrays.asList(1, 2), Arrays.asList(3, 4));
         assertEquals("2", col("fstatus", 1));
 
         Map<String, Object> r = new CancelCheckApiService().cancelReconciliation(TestDb.pairParams(TestDb.SCHEME, TestDb.CNY));
@@ -71,8 +73,9 @@ class CancelCheckApiServiceTest {
             assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) col("famtbal", id)));
             assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) col("famtballoc", id)));
         }
-        assertEquals(0, count("t_ict_cross_record"));
-        assertEquals(0, count("t_ict_cross_entry"));
+        assertEquals("2", col("fstatus", 3));
+        assertEquals(1, count("t_ict_cross_record"));
+        assertEquals(0, count("t_ict_cross_entry WHERE frelrecordid IN (1, 2)"));
         assertEquals(2, count("t_ict_acctpuchamt_log WHERE foptype = 'CANCELCHECK' AND famt = 100 AND NOT fpullamtcaled"));
 
         r = new CancelCheckApiService().cancelReconciliation(TestDb.pairParams(TestDb.SCHEME, TestDb.CNY));
@@ -117,8 +120,8 @@ class CancelCheckApiServiceTest {
         TestDb.sql("INSERT INTO t_ict_relcfrecord (fid, fstatus, forgid, famt, famtbal, fconvertamt, fconvertamtbal) VALUES "
                 + "(7, '2', 1, 80, 0, 80, 0), (8, '2', 2, 80, 0, 80, 0)");
         TestDb.sql("INSERT INTO t_ict_cf_cross_record (fid, fperiodid, fverifyschemeid, fcurorgid, foporgid, fbooktypeid) VALUES (70, 41, 82, 1, 2, 21)");
-        TestDb.sql("INSERT INTO t_ict_cf_cross_entry (fentryid, fid, fseq, forgid, frelrecordid, fdc, famtverify, fconvertamtverify) VALUES "
-                + "(71, 70, 1, 1, 7, 'i', 80, 80), (72, 70, 2, 2, 8, 'o', 80, 80)");
+        TestDb.sql("INSERT INTO t_ict_cf_cross_entry (fentryid, fid, fseq, forgid, frelrecordid, fdc, famtverify, fconvertamtverify, fconcurrencyid) VALUES "
+                + "(71, 70, 1, 1, 7, 'i', 80, 80, 11), (72, 70, 2, 2, 8, 'o', 80, 80, 11)");
 
         Map<String, Object> r = new CancelCheckApiService().cancelReconciliation(TestDb.pairParams(TestDb.CF_SCHEME, TestDb.CNY));
         assertEquals(1, r.get("cancelledCount"));
