@@ -2,8 +2,7 @@
  * Reads reconciliation schemes from ict_verifyscheme and returns them as response maps that carry
  * a success flag. querySchemeInfo loads one scheme by id, with its book type, account table and
  * business-date matching settings; queryAllSchemes lists every scheme with fewer fields, plus a
- * count. Both turn the stored transaction type code into a localized label through one shared
- * static map.
+ * count. Both turn the stored transaction type code into a label localized for the caller.
  */
 package kd.fi.ict.business.api;
 
@@ -27,15 +26,16 @@ public class SchemeQueryApiService {
     private static final String ENTITY = "ict_verifyscheme";
 
     /**
-     * Maps transaction type codes to labels. The labels are loaded once when the class
-     * initializes, not on each request.
+     * Maps transaction type codes to labels. The labels are loaded on each request, in the
+     * caller's language.
      */
-    private static final Map<String, String> TRANSACTION_TYPE_MAP = new HashMap<>();
-    static {
-        TRANSACTION_TYPE_MAP.put("1", ResManager.loadKDString("债权债务", "SchemeQueryApiService_0", "fi-ict-business", new Object[0]));
-        TRANSACTION_TYPE_MAP.put("2", ResManager.loadKDString("内部往来", "SchemeQueryApiService_1", "fi-ict-business", new Object[0]));
-        TRANSACTION_TYPE_MAP.put("3", ResManager.loadKDString("损益", "SchemeQueryApiService_2", "fi-ict-business", new Object[0]));
-        TRANSACTION_TYPE_MAP.put("4", ResManager.loadKDString("现金流量", "SchemeQueryApiService_3", "fi-ict-business", new Object[0]));
+    private static Map<String, String> transactionTypeMap() {
+        Map<String, String> map = new HashMap<>();
+        map.put("1", ResManager.loadKDString("债权债务", "SchemeQueryApiService_0", "fi-ict-business", new Object[0]));
+        map.put("2", ResManager.loadKDString("内部往来", "SchemeQueryApiService_1", "fi-ict-business", new Object[0]));
+        map.put("3", ResManager.loadKDString("损益", "SchemeQueryApiService_2", "fi-ict-business", new Object[0]));
+        map.put("4", ResManager.loadKDString("现金流量", "SchemeQueryApiService_3", "fi-ict-business", new Object[0]));
+        return map;
     }
 
     /**
@@ -69,7 +69,7 @@ public class SchemeQueryApiService {
 
         String typeCode = scheme.getString("transactiontype");
         // A code not found in the map, null included, is returned as stored.
-        result.put("transactionType", TRANSACTION_TYPE_MAP.getOrDefault(typeCode, typeCode));
+        result.put("transactionType", transactionTypeMap().getOrDefault(typeCode, typeCode));
 
         String bookTypeName = scheme.getString("booktype.name");
         String bookTypeNumber = scheme.getString("booktype.number");
@@ -106,7 +106,7 @@ public class SchemeQueryApiService {
             item.put("number", scheme.getString("number"));
             item.put("name", scheme.getString("name"));
             String typeCode = scheme.getString("transactiontype");
-            item.put("transactionType", TRANSACTION_TYPE_MAP.getOrDefault(typeCode, typeCode));
+            item.put("transactionType", transactionTypeMap().getOrDefault(typeCode, typeCode));
             String btName = scheme.getString("booktype.name");
             String btNumber = scheme.getString("booktype.number");
             if (btName != null) {
