@@ -122,7 +122,10 @@ public class ReconExecuteApiService {
             // message, and success can still be true.
             int totalGroups = sdkGroups.size();
             if (totalGroups == 0) {
-                return buildError(ResManager.loadKDString("无有效匹配组可执行", "ReconExecuteApiService_7", "fi-ict-business", new Object[0]));
+                // The parsers' skip messages follow the generic one, so the caller sees each reason.
+                Map<String, Object> noGroup = buildError(ResManager.loadKDString("无有效匹配组可执行", "ReconExecuteApiService_7", "fi-ict-business", new Object[0]));
+                ((List<String>) noGroup.get("errors")).addAll(errorMessages);
+                return noGroup;
             }
 
             log.info("解析到 {} 个有效匹配组，准备执行对账回写", totalGroups);

@@ -385,6 +385,7 @@ public abstract class AbstractReconciliation implements IAutoReconciliation {
                 //回滚事务
                 tx.markRollback();
                 logger.error(e);
+                throw e;
             }
         }
     }

@@ -3,9 +3,8 @@
  * account variant, but pairs records by cash flow item and compares amounts in the conversion
  * currency. queryRelRecord fills RelCFRecord beans. checkSingle and compareAmt decide whether two
  * records offset each other, and buildRecEntity writes matched records into an
- * ict_check_cash_record bill. Grouping uses the converted open balance, while compareAmt uses the
- * full converted amount, and updateRecordSql marks matched rows with status '2' and zeroes famtbal
- * and fconvertamtbal.
+ * ict_check_cash_record bill. Grouping and compareAmt use the converted open balance, and
+ * updateRecordSql marks matched rows with status '2' and zeroes famtbal and fconvertamtbal.
  */
 package kd.fi.ict.business.autoreconcil.impl;
 
@@ -72,8 +71,8 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
 					record.setAssgrp(rs.getLong("fassgrpid"));
 					record.setCommonAssgrp(rs.getString("fcommonassgrp"));
 
-					// Converted amount, converted balance and conversion currency drive compareAmt
-					// and grouping, while amt and amtbal are only carried onto the bill.
+					// Converted balance and conversion currency drive compareAmt and grouping, while
+					// convertamt, amt and amtbal are only carried onto the bill.
 					record.setConvertamt(rs.getBigDecimal("fconvertamt"));
 					record.setConvertamtbal(rs.getBigDecimal("fconvertamtbal"));
 					record.setConcurrency(rs.getLong("fconcurrencyid"));
@@ -124,7 +123,7 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
 	public boolean compareAmt(RelRecord thisDyObj, RelRecord oppoDyObj) {
 		
 		long thisConCurrencyId = ((RelCFRecord) thisDyObj).getConcurrency();
-		BigDecimal thisConAmt = ((RelCFRecord) thisDyObj).getConvertamt();
+		BigDecimal thisConAmt = ((RelCFRecord) thisDyObj).getConvertamtbal();
 		// The dc code is a cash direction: "i" becomes "1" and "o" becomes "-1" before it reaches
 		// toBigDecimalByDc, and other codes pass through unchanged.
 		String thisBalDc = ((RelCFRecord) thisDyObj).getDc();
@@ -134,7 +133,7 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
 			thisBalDc = "-1";
 		}
 		long oppoConCurrencyId = ((RelCFRecord) oppoDyObj).getConcurrency();
-		BigDecimal oppoConAmt = ((RelCFRecord) oppoDyObj).getConvertamt();
+		BigDecimal oppoConAmt = ((RelCFRecord) oppoDyObj).getConvertamtbal();
 		String oppoBalDc = ((RelCFRecord) oppoDyObj).getDc();
 		if("i".equals(oppoBalDc)) {
 			oppoBalDc = "1";  
@@ -150,9 +149,9 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
 		} else if("b".equals(thisBalDc)||"b".equals(oppoBalDc)) {
 			return false;
 		}
-		// The full converted amount is used rather than the converted balance. For example, an
-		// inflow of 200 and an outflow of 200 in one conversion currency give 200 + (-200) = 0 and
-		// match.
+		// The converted open balance is compared, so a partly reconciled record matches on what is
+		// still open. For example, an open inflow of 200 and an open outflow of 200 in one
+		// conversion currency give 200 + (-200) = 0 and match.
 		BigDecimal thisConBal = thisConAmt
 		.multiply(BuildCrossRecordUtils.toBigDecimalByDc(thisBalDc));
 		BigDecimal oppoConBal = oppoConAmt

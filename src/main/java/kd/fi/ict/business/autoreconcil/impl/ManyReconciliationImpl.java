@@ -181,7 +181,7 @@ public class ManyReconciliationImpl extends AbstractReconciliation {
 
     /**
      * Saves the records, writes the check log and updates statuses inside one new transaction; any
-     * exception rolls back all three and is only logged, so the caller sees no failure.
+     * exception rolls back all three, is logged and reaches the caller.
      */
     protected void saveCrossRecord(List<DynamicObject> recordList, Map<CheckStatus, Set<String>> checkStatus) {
         TXHandle tx = TX.requiresNew("autoReconciliation");
@@ -200,6 +200,7 @@ public class ManyReconciliationImpl extends AbstractReconciliation {
         } catch (Exception e) {
             tx.markRollback();
             logger.error(e);
+            throw e;
         } finally {
             tx.close();
         }

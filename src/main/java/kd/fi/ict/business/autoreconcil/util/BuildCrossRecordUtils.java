@@ -116,11 +116,11 @@ public class BuildCrossRecordUtils {
         RowMeta rowMeta = RowMetaFactory.createRowMeta(new String[]{"fid"},
                 new DataType[]{DataType.LongType});
         DataSetBuilder builder = Algo.create(BuildCrossRecordUtils.class.getName()).createDataSetBuilder(rowMeta);
-        // No trimming or parsing: "101,102" gives two rows holding the strings "101" and "102" in
-        // the Long column, and a null ids throws NullPointerException.
+        // Each id is parsed, so "101,102" gives two rows holding 101L and 102L in the Long column;
+        // a null ids throws NullPointerException.
         String[] split = ids.split(",");
         for (int i =0 ;i < split.length; i++) {
-            builder.append(new Object[]{split[i]});
+            builder.append(new Object[]{Long.valueOf(split[i])});
         }
         return builder.build();
     }

@@ -76,8 +76,9 @@ public class AutoReconExecuter implements Runnable {
             psgCtx.setWrapSingleProgress(psgCtx.getTaskId(), 100 / paramList.size());
             int finishCount = 0;
             for (String reconScheme : paramList) {
-                // A KDException from one scheme is only logged, so the remaining schemes still
-                // run, but finishCount is not incremented for the failed one.
+                // A KDException from one scheme is logged and recorded as a failure result, so the
+                // remaining schemes still run, but finishCount is not incremented for the failed
+                // one.
                 try {
                     ProgressResult result = autoReconProcess(reconScheme, psgCtx);
                     psgCtx.addResult(result);
@@ -99,6 +100,7 @@ public class AutoReconExecuter implements Runnable {
                     ProcessUtils.cacheProgressContext(taskId, psgCtx);
                 } catch (KDException ex) {
                     logger.error(ex);
+                    psgCtx.addResult(new ProgressResult(Boolean.FALSE, ex.getMessage()));
                 }
             }
         } catch (Exception e) {
@@ -149,20 +151,22 @@ public class AutoReconExecuter implements Runnable {
                             new Object[]{RequestContext.get().getUserName()}));
             // The elapsed time logged below covers only the built-in reconciliation, not the
             // plugin step that follows it.
-            long now = System.currentTimeMillis();
-            AutoCondition autoCondition = new AutoCondition(orgList, Long.valueOf(bookTypeId), oppOrgList, period_id, Long.valueOf(schemeId), Long.valueOf(currencyId));
-            IAutoReconciliation reconciliation = AutoReconciliationFactory.getReconciliation(transactionType);
-            reconciliation.setDataSynContext(progressContext);
-            reconciliation.autoProcess(autoCondition);
+            try {
+                long now = System.currentTimeMillis();
+                AutoCondition autoCondition = new AutoCondition(orgList, Long.valueOf(bookTypeId), oppOrgList, period_id, Long.valueOf(schemeId), Long.valueOf(currencyId));
+                IAutoReconciliation reconciliation = AutoReconciliationFactory.getReconciliation(transactionType);
+                reconciliation.setDataSynContext(progressContext);
+                reconciliation.autoProcess(autoCondition);
 
-            logger.info("==AutoReconciliationOp==自动对账总耗时:{}", System.currentTimeMillis() - now);
+                logger.info("==AutoReconciliationOp==自动对账总耗时:{}", System.currentTimeMillis() - now);
 
-            // 扩展对账：调用 SDK 插件（多对多对账）
-            executeExtendedReconciliation(progressContext, autoCondition, transactionType);
-
-            // The extended step catches its own exceptions, so plugin failures cannot stop this
-            // removal of the busy message.
-            cache.remove(lockKey);
+                // 扩展对账：调用 SDK 插件（多对多对账）
+                executeExtendedReconciliation(progressContext, autoCondition, transactionType);
+            } finally {
+                // The busy message is removed however the work ends, so a later caller that
+                // fails to get the lock is not shown a user who has finished.
+                cache.remove(lockKey);
+            }
             result.set(new ProgressResult(Boolean.TRUE, ResManager.loadKDString("“自动勾稽”成功。",
                     "AutoReconExecuter_2", "fi-ict-business")));
         });

@@ -64,6 +64,19 @@ class AutoReconExecuterTest {
         assertTrue(ctx.isFinished(ctx.getTaskId()) && ctx.isCompleted(ctx.getTaskId()));
     }
 
+    @Test
+    void cashFlowMatchesOnOpenConvertedBalances() {
+        cf(11, A, B, 200, "i", "2026-01-05");
+        cf(12, B, A, 200, "o", "2026-01-05");
+        cf(13, B, A, 120, "o", "2026-01-06");
+        // r11 is partly checked already: 120 of its 200 is still open
+        TestDb.sql("UPDATE t_ict_relcfrecord SET fstatus = '1', famtbal = 120, fconvertamtbal = 120 WHERE fid = 11");
+        run("1,2,82,11,4,41,21");
+
+        assertEquals(2, count("t_ict_cf_cross_entry WHERE frelrecordid IN (11, 13) AND fconvertamtverify = 120"));
+        assertEquals(1, count("t_ict_relcfrecord WHERE fid = 12 AND fstatus = '0' AND fconvertamtbal = 200"));
+    }
+
     /** Each progress result as "result msg", in task order. */
     private static String results(ProgressContext ctx) {
         return ctx.getResults().stream().map(r -> r.getResult() + " " + r.getMsg()).collect(Collectors.toList()).toString();
