@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -138,17 +139,17 @@ public abstract class AbstractRelRecord implements IRelRecord {
      * this instance.
      */
     private Map<AccountBookInfo, Map<AcctOrCfItemGroupKey, VerifySchemeEntry>> bookInfoToSchemaEntry =
-            new HashMap<>(INIT_CAPACITY);
+            new ConcurrentHashMap<>(INIT_CAPACITY);
     /**
      * Assist accounting types from bd_asstacttype keyed by id, loaded lazily once in
      * loadSchemeEntryInfo and reused for every book.
      */
-    private Map<Object, DynamicObject> asstActTypeMap;
+    private volatile Map<Object, DynamicObject> asstActTypeMap;
     /**
      * Flexfield to value-source map, loaded lazily from queryFlexFieldAndValSource by
      * buildAssgrpVals or getCommonAssgrpValue and then kept for the instance.
      */
-    private Map<String, String> valueSource;
+    private volatile Map<String, String> valueSource;
     /**
      * Value sources for which getInterCompany looks up an internal company; read once when the
      * class loads and shared by all instances.
@@ -161,7 +162,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
     /**
      * 本次查询到的凭证分录id，用于过滤出合法的凭证分录
      */
-    private final Set<Long> vchEntryIds = new HashSet<>(128);
+    private final Set<Long> vchEntryIds = ConcurrentHashMap.newKeySet(128);
     /**
      * 过滤接收对账记录的运营组织
      */
@@ -355,6 +356,8 @@ public abstract class AbstractRelRecord implements IRelRecord {
         totalCount = allSupOrg.size() * booktypeIdLst.size();
         pgsCtx.setWrapSingleProgress(pgsCtx.getTaskId(), 100 / totalCount);
         futures = new ArrayList<>(allSupOrg.size());
+        // The org locks this run holds, by key, until its books have ended.
+        Map<String, DLock> orgLocks = new HashMap<>(INIT_CAPACITY);
         for (Long bookTypeId : booktypeIdLst) {
             List<AccountBookInfo> bookInfos = AccountBookInfo.of(allSupOrg, bookTypeId);
             // 创建抽取进度
@@ -370,6 +373,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
                 // task is not marked finished here.
                 if (cancel) {
                     log.info("- pulldata - isCancle: true {} {}", bookInfo.getOrgId(), bookInfo.getOrgName());
+                    orgLocks.values().forEach(DLock::unlock);
                     return;
                 }
                 String cacheKey = CacheKey.getUserKey(bookInfo.getOrgId(),
@@ -395,11 +399,14 @@ public abstract class AbstractRelRecord implements IRelRecord {
                                 bookInfo.getOrgName(), finishCount, totalCount));
                 String key = String.format(orgAndBookTypeKey, bookInfo.getOrgId(), LockKey.getLockKeyByVerifyType(getVerifyType()));
                 // tryLock does not wait: when another run holds the org lock the book is only
-                // logged and skipped, with nothing cached. The lock is released when this try
-                // block ends, which for pool tasks is right after submission, not when the task
-                // finishes.
-                try (DLock dLock = DLock.create(key).fastMode()) {
-                    if (dLock.tryLock()) {
+                // logged and skipped, with nothing cached. The run keeps the lock until its books
+                // have ended (or it is cancelled), and its other books of the org share it.
+                try {
+                    DLock dLock = DLock.create(key).fastMode();
+                    if (!orgLocks.containsKey(key) && dLock.tryLock()) {
+                        orgLocks.put(key, dLock);
+                    }
+                    if (orgLocks.containsKey(key)) {
                         if (isInit) {
                             String orgAndBookTypeKeyStr = String.format(orgAndBookTypeKey, bookInfo.getOrgId(), bookInfo.getBookTypeId());
                             Tuple<Long, String> earliestPeriod = earliestRecord.get(orgAndBookTypeKeyStr);
@@ -446,6 +453,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
                 boolean cancel = pgsCtx.isCancel(pgsCtx.getTaskId());
                 if (cancel) {
                     log.info("- pulldata - isCancle: true {} {}", bookInfo.getOrgId(), bookInfo.getOrgName());
+                    orgLocks.values().forEach(DLock::unlock);
                     return;
                 }
                 finishCount++;
@@ -469,6 +477,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
                 log.error(e);
             }
         }
+        orgLocks.values().forEach(DLock::unlock);
         // 设置任务完成
         pgsCtx.setWrapProgressTip(
                 pgsCtx.getTaskId(),
@@ -915,13 +924,18 @@ public abstract class AbstractRelRecord implements IRelRecord {
                     }
                 }
                 // A row whose key is already stored is not put, so the first row for each key
-                // decides the entry; child keys carry the row's booktype.
+                // decides the entry, and a further row of the same scheme adds its common assist
+                // type to it; child keys carry the row's booktype.
+                VerifySchemeEntry storedEntry = schemaEntry.get(acctOrCfItemGroupKey);
                 if (Objects.nonNull(childrenIds)) {
                     for (Long childrenId : childrenIds) {
                         allSubAcctOrCfItemGroupKeys.add(AcctOrCfItemGroupKey.of(bookTypeId, childrenId));
                     }
                     verifySchemeEntry.setChildItemIds(allSubAcctOrCfItemGroupKeys);
                     schemaEntry.put(acctOrCfItemGroupKey, verifySchemeEntry);
+                } else if (Objects.nonNull(storedEntry)
+                        && storedEntry.getScheme().getMasterId().equals(verifyScheme.getMasterId())) {
+                    storedEntry.getCommonAssgrps().add(commonAssgrp);
                 }
             }
         }
@@ -1121,17 +1135,18 @@ public abstract class AbstractRelRecord implements IRelRecord {
         QFilter ftype = new QFilter("type", "=", getVerifyType().getVerifyTypeValue());
         // Keeps only the newest timestamp per period from this book's pull logs for this verify
         // type.
-        DataSet ds =
+        try (DataSet ds =
                 QueryServiceHelper.queryDataSet(getClass().getName(), "ict_pulldatalog",
                         "org,booktype,period,timestamp", new QFilter[]{fOrg, fBooktype, ftype},
                         null).groupBy(new String[]{"org", "booktype", "period"}).max("timestamp")
-                        .finish();
-        while (ds.hasNext()) {
-            Row next = ds.next();
-            // Keys use the book's own org and booktype, so they match the 'org-booktype-period'
-            // keys from vouchersGroupMap.
-            String key = String.format("%s-%s-%s", acctBook.getOrgId(), acctBook.getBookTypeId(), next.getLong("period"));
-            result.put(key, next.getLong("timestamp"));
+                        .finish()) {
+            while (ds.hasNext()) {
+                Row next = ds.next();
+                // Keys use the book's own org and booktype, so they match the 'org-booktype-period'
+                // keys from vouchersGroupMap.
+                String key = String.format("%s-%s-%s", acctBook.getOrgId(), acctBook.getBookTypeId(), next.getLong("period"));
+                result.put(key, next.getLong("timestamp"));
+            }
         }
         return result;
     }
@@ -1272,9 +1287,10 @@ public abstract class AbstractRelRecord implements IRelRecord {
             sqlBuilder.append(" fisbizunit =?", new Object[] {"1"});
             sqlBuilder.append(" and fenable =?", new Object[] {"1"});
             sqlBuilder.appendIn(" and fbookstypeid", filterParam.getBooktypeIdLst().toArray(new Long[0]));
-            DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("gl"), sqlBuilder);
-            for (Row row : ds) {
-                enableOrgIds.add(row.getLong("forgid"));
+            try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("gl"), sqlBuilder)) {
+                for (Row row : ds) {
+                    enableOrgIds.add(row.getLong("forgid"));
+                }
             }
         }
     }

@@ -7,13 +7,17 @@ import java.sql.Date;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.ict.TestDb;
+import kd.fi.ict.accsys.AccountBookInfo;
 import kd.fi.ict.business.api.PullDataApiService;
 import kd.fi.ict.business.handle.ProgressContext;
+import kd.fi.ict.business.intertrans.syndata.plugin.InitRelAcctRecord;
 import kd.fi.ict.cache.CacheHelper;
 import kd.fi.ict.cache.CacheModule;
 import kd.fi.ict.cache.DistributeCache;
@@ -30,14 +34,14 @@ class RelRecordPullTest {
         cache.remove("1_1_21_error");
         TestDb.sql("INSERT INTO t_gl_vouchertype (fid, fnumber, fname) VALUES (1, 'JZ', '记')");
         // assist groups: 1001 names org B, 1002 customer 601 (internal company C), 1003 org D (no book),
-        // 1004 org A, 1005 org B with project 7 (common assist type 73 of scheme entry 811)
+        // 1004 org A, 1005 org B with project 7 and department 8 (common assist types 73, 74 of scheme entry 811)
         TestDb.sql("INSERT INTO t_gl_assist (fid, fassvals) VALUES (1001, '{\"f0001\":\"2\"}'), "
                 + "(1002, '{\"f0002\":\"601\"}'), (1003, '{\"f0001\":\"4\"}'), (1004, '{\"f0001\":\"1\"}'), "
-                + "(1005, '{\"f0001\":\"2\",\"f0003\":\"7\"}')");
+                + "(1005, '{\"f0001\":\"2\",\"f0003\":\"7\",\"f0004\":\"8\"}')");
         TestDb.sql("INSERT INTO t_gl_assist_bd (fid, fhg, fasstype, fassval) VALUES (1, 1001, 'f0001', 2), "
-                + "(2, 1002, 'f0002', 601), (3, 1003, 'f0001', 4), (4, 1004, 'f0001', 1), (5, 1005, 'f0001', 2), (6, 1005, 'f0003', 7)");
-        TestDb.sql("INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluesource) VALUES (73, 'PROJ', '项目', 'f0003', 'bd_project')");
-        TestDb.sql("INSERT INTO t_ict_verifyscheme_cag (fpkid, fentryid, fbasedataid) VALUES (1, 811, 73)");
+                + "(2, 1002, 'f0002', 601), (3, 1003, 'f0001', 4), (4, 1004, 'f0001', 1), (5, 1005, 'f0001', 2), (6, 1005, 'f0003', 7), (7, 1005, 'f0004', 8)");
+        TestDb.sql("INSERT INTO t_bd_asstacttype (fid, fnumber, fname, fflexfield, fvaluesource) VALUES (73, 'PROJ', '项目', 'f0003', 'bd_project'), (74, 'DEPT', '部门', 'f0004', 'bd_project')");
+        TestDb.sql("INSERT INTO t_ict_verifyscheme_cag (fpkid, fentryid, fbasedataid) VALUES (1, 811, 73), (2, 811, 74)");
         TestDb.sql("INSERT INTO t_bd_customer (fid, fnumber, fname, finternalcompanyid) VALUES (601, 'K1', 'Gamma Trade', 3)");
         TestDb.sql("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (4, 'D01', 'Delta Co')");
     }
@@ -120,10 +124,31 @@ class RelRecordPullTest {
         assertEquals(3L, TestDb.one("SELECT COUNT(*) FROM t_ict_relacctrecord WHERE fisinitrecord = '1' AND foriperiodid = 42 "
                 + "AND fperiodid = 42 AND fcurrencylocid = 11"));
 
-        // a pulled record of the same assist group carries the same common assist text
+        // a pulled record of the same assist group carries the same common assist text, of both types
         voucher(501, 42, "2026-02-10", 62L, 1005L, 100, "1");
         pull("A01", "2026-02-01", "2026-02-28");
-        assertEquals("f0003=7,f0003=7", TestDb.one("SELECT LISTAGG(fcommonassgrp, ',') FROM t_ict_relacctrecord WHERE fassgrpid = 1005"));
+        assertEquals("f0004=8,f0003=7,f0004=8,f0003=7", TestDb.one("SELECT LISTAGG(fcommonassgrp, ',') FROM t_ict_relacctrecord WHERE fassgrpid = 1005"));
+    }
+
+    @Test
+    void aRunHoldsItsOrgLockUntilItsBooksEnd() {
+        AtomicInteger imports = new AtomicInteger();
+        class NestedRun extends InitRelAcctRecord {
+            NestedRun() {
+                super(filter("2026-02-01"), task());
+            }
+
+            @Override
+            protected String importBalance(AccountBookInfo accountBook, DynamicObject[] verifySchemaLst) {
+                // a second run for the same org starts while this book is imported
+                if (imports.incrementAndGet() == 1) {
+                    new NestedRun().initRelRecord();
+                }
+                return null;
+            }
+        }
+        new NestedRun().initRelRecord();
+        assertEquals(1, imports.get());
     }
 
     @Test

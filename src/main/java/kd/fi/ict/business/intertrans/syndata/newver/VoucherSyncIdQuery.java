@@ -166,7 +166,7 @@ public class VoucherSyncIdQuery implements IVoucherSyncIdQuery {
 
     /**
      * In scheduled runs, or when either date is missing, the window is incremental and half-open:
-     * [beginDate, endDate), with endDate defaulting to now. Records use createtime and vouchers
+     * [beginDate, endDate), with endDate defaulting to now and no lower bound without beginDate. Records use createtime and vouchers
      * use modifytime. Otherwise vouchers are limited by booked date and by the period ids that
      * cover the range.
      */
@@ -181,7 +181,10 @@ public class VoucherSyncIdQuery implements IVoucherSyncIdQuery {
                 endDate = new Date();
             }
             String deltaTimeKey = isForRelRecord ? "createtime" : "modifytime";
-            filters.add(new QFilter(deltaTimeKey, ">=", beginDate));
+            // 无开始时间时不设下限，拉取截至结束时间的全部数据
+            if (beginDate != null) {
+                filters.add(new QFilter(deltaTimeKey, ">=", beginDate));
+            }
             filters.add(new QFilter(deltaTimeKey, "<", endDate));
         } else {
             filters.add(new QFilter("bookeddate", ">=", beginDate));

@@ -58,7 +58,10 @@ class NewPullTest {
 
     @Test
     void yieldsUnrecordedEntriesInEntryOrder() {
-        assertEquals(Arrays.asList(Arrays.asList(1001L, 2001L), Arrays.asList(1002L, 2003L)), items(notSynced(january(), "f0001")));
+        List<List<Long>> unrecorded = Arrays.asList(Arrays.asList(1001L, 2001L), Arrays.asList(1002L, 2003L));
+        assertEquals(unrecorded, items(notSynced(january(), "f0001")));
+        // without dates: all that was modified until now
+        assertEquals(unrecorded, items(notSynced(context(null, null, false), "f0001")));
     }
 
     @Test
