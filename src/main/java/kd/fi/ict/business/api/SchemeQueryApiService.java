@@ -101,12 +101,13 @@ public class SchemeQueryApiService {
         DynamicObjectCollection schemes = QueryServiceHelper.query(ENTITY, selectFields, new QFilter[]{});
 
         List<Map<String, Object>> schemeList = new ArrayList<>();
+        Map<String, String> typeLabels = transactionTypeMap();
         for (DynamicObject scheme : schemes) {
             Map<String, Object> item = new HashMap<>();
             item.put("number", scheme.getString("number"));
             item.put("name", scheme.getString("name"));
             String typeCode = scheme.getString("transactiontype");
-            item.put("transactionType", transactionTypeMap().getOrDefault(typeCode, typeCode));
+            item.put("transactionType", typeLabels.getOrDefault(typeCode, typeCode));
             String btName = scheme.getString("booktype.name");
             String btNumber = scheme.getString("booktype.number");
             if (btName != null) {

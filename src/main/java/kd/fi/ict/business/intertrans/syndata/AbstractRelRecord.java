@@ -402,9 +402,11 @@ public abstract class AbstractRelRecord implements IRelRecord {
                 // logged and skipped, with nothing cached. The run keeps the lock until its books
                 // have ended (or it is cancelled), and its other books of the org share it.
                 try {
-                    DLock dLock = DLock.create(key).fastMode();
-                    if (!orgLocks.containsKey(key) && dLock.tryLock()) {
-                        orgLocks.put(key, dLock);
+                    if (!orgLocks.containsKey(key)) {
+                        DLock dLock = DLock.create(key).fastMode();
+                        if (dLock.tryLock()) {
+                            orgLocks.put(key, dLock);
+                        }
                     }
                     if (orgLocks.containsKey(key)) {
                         if (isInit) {

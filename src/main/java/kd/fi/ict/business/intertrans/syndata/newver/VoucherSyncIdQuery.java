@@ -166,9 +166,9 @@ public class VoucherSyncIdQuery implements IVoucherSyncIdQuery {
 
     /**
      * In scheduled runs, or when either date is missing, the window is incremental and half-open:
-     * [beginDate, endDate), with endDate defaulting to now and no lower bound without beginDate. Records use createtime and vouchers
-     * use modifytime. Otherwise vouchers are limited by booked date and by the period ids that
-     * cover the range.
+     * [beginDate, endDate), with endDate defaulting to now and no lower bound without beginDate.
+     * Records use createtime and vouchers use modifytime. Otherwise vouchers are limited by booked
+     * date and by the period ids that cover the range.
      */
     private List<QFilter> getDateFilter(AbstractPullRecordContext context, boolean isForRelRecord) {
         // 日期条件
