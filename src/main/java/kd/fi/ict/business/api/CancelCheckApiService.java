@@ -77,7 +77,7 @@ public class CancelCheckApiService {
         try {
             // 参数校验
             if (params == null) {
-                return buildError(ResManager.loadKDString("参数错误: params 不能为空", "CancelCheckApiService_0", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: params 不能为空", "CancelCheckApiService_0", "fi-ict-business"));
             }
 
             // The casts are unchecked, so list elements are not type-checked here; a non-list
@@ -94,19 +94,19 @@ public class CancelCheckApiService {
 
             // Checks run in this order, and only the first missing parameter is reported.
             if (orgIds == null || orgIds.isEmpty()) {
-                return buildError(ResManager.loadKDString("参数错误: orgIds 不能为空", "CancelCheckApiService_1", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: orgIds 不能为空", "CancelCheckApiService_1", "fi-ict-business"));
             }
             if (opOrgIds == null || opOrgIds.isEmpty()) {
-                return buildError(ResManager.loadKDString("参数错误: opOrgIds 不能为空", "CancelCheckApiService_2", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: opOrgIds 不能为空", "CancelCheckApiService_2", "fi-ict-business"));
             }
             if (periodId == null) {
-                return buildError(ResManager.loadKDString("参数错误: periodId 不能为空", "CancelCheckApiService_3", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: periodId 不能为空", "CancelCheckApiService_3", "fi-ict-business"));
             }
             if (schemeId == null) {
-                return buildError(ResManager.loadKDString("参数错误: schemeId 不能为空", "CancelCheckApiService_4", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: schemeId 不能为空", "CancelCheckApiService_4", "fi-ict-business"));
             }
             if (currencyId == null) {
-                return buildError(ResManager.loadKDString("参数错误: currencyId 不能为空", "CancelCheckApiService_5", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: currencyId 不能为空", "CancelCheckApiService_5", "fi-ict-business"));
             }
 
             // 自动获取交易类型
@@ -114,13 +114,13 @@ public class CancelCheckApiService {
             // Both null and empty types stop the call before any lock is taken or any record is
             // loaded.
             if (transactionType == null || transactionType.isEmpty()) {
-                return buildError(String.format(ResManager.loadKDString("无法从对账方案(schemeId=%s)获取交易类型", "CancelCheckApiService_6", "fi-ict-business", new Object[0]), schemeId));
+                return buildError(String.format(ResManager.loadKDString("无法从对账方案(schemeId=%s)获取交易类型", "CancelCheckApiService_6", "fi-ict-business"), schemeId));
             }
 
             // 自动获取账簿类型
             Long bookTypeId = ReconParamResolver.getBookTypeId(schemeId);
             if (bookTypeId == null) {
-                return buildError(String.format(ResManager.loadKDString("无法从对账方案(schemeId=%s)获取账簿类型", "CancelCheckApiService_7", "fi-ict-business", new Object[0]), schemeId));
+                return buildError(String.format(ResManager.loadKDString("无法从对账方案(schemeId=%s)获取账簿类型", "CancelCheckApiService_7", "fi-ict-business"), schemeId));
             }
 
             // 根据交易类型查找勾稽记录实体
@@ -165,7 +165,7 @@ public class CancelCheckApiService {
             result.put("failedCount", failedCount);
             result.put("details", details);
             result.put("message", String.format(
-                    ResManager.loadKDString("取消勾稽完成: 成功取消 %1$d 条记录, %2$d 个组织对失败", "CancelCheckApiService_8", "fi-ict-business", new Object[0]),
+                    ResManager.loadKDString("取消勾稽完成: 成功取消 %1$d 条记录, %2$d 个组织对失败", "CancelCheckApiService_8", "fi-ict-business"),
                     cancelledCount, failedCount
             ));
 
@@ -175,7 +175,7 @@ public class CancelCheckApiService {
             // Error maps built here have no details, so results from pairs finished before the
             // exception are dropped.
             log.error("取消勾稽异常", e);
-            return buildError(String.format(ResManager.loadKDString("取消勾稽异常: %s", "CancelCheckApiService_9", "fi-ict-business", new Object[0]), e.getMessage()));
+            return buildError(String.format(ResManager.loadKDString("取消勾稽异常: %s", "CancelCheckApiService_9", "fi-ict-business"), e.getMessage()));
         }
     }
 
@@ -229,13 +229,13 @@ public class CancelCheckApiService {
                 detail.put("success", false);
                 detail.put("count", 0);
                 detail.put("message", msg != null ? msg :
-                        ResManager.loadKDString("有其他用户正在执行勾稽操作，请稍后再试。", "CancelCheckApiService_10", "fi-ict-business", new Object[0]));
+                        ResManager.loadKDString("有其他用户正在执行勾稽操作，请稍后再试。", "CancelCheckApiService_10", "fi-ict-business"));
                 return detail;
             }
 
             // 成功获取锁，在缓存中保存锁定信息
             cache.put(lockKey,
-                    ResManager.loadKDString("用户“%1$s”正在执行取消勾稽操作，请稍后再试。", "CancelCheckApiService_11", "fi-ict-business", new Object[]{getCurrentUserName()}));
+                    ResManager.loadKDString("用户“%1$s”正在执行取消勾稽操作，请稍后再试。", "CancelCheckApiService_11", "fi-ict-business", getCurrentUserName()));
 
             // Exceptions are caught per pair, so one failing pair does not stop the loop in
             // cancelReconciliation. The finally runs before the lock resource closes.
@@ -249,7 +249,7 @@ public class CancelCheckApiService {
                 if (checkLogs.length == 0) {
                     detail.put("success", true);
                     detail.put("count", 0);
-                    detail.put("message", ResManager.loadKDString("没有找到已勾稽记录", "CancelCheckApiService_12", "fi-ict-business", new Object[0]));
+                    detail.put("message", ResManager.loadKDString("没有找到已勾稽记录", "CancelCheckApiService_12", "fi-ict-business"));
                     return detail;
                 }
 
@@ -258,7 +258,7 @@ public class CancelCheckApiService {
                 if (cancelService == null) {
                     detail.put("success", false);
                     detail.put("count", 0);
-                    detail.put("message", ResManager.loadKDString("未找到对应的取消勾稽服务", "CancelCheckApiService_13", "fi-ict-business", new Object[0]));
+                    detail.put("message", ResManager.loadKDString("未找到对应的取消勾稽服务", "CancelCheckApiService_13", "fi-ict-business"));
                     return detail;
                 }
 
@@ -275,11 +275,11 @@ public class CancelCheckApiService {
                     List<String> errors = new ArrayList<>(pkErrorMap.values());
                     detail.put("errors", errors);
                     detail.put("message", String.format(
-                            ResManager.loadKDString("取消勾稽部分失败: %1$d 成功, %2$d 失败", "CancelCheckApiService_14", "fi-ict-business", new Object[0]),
+                            ResManager.loadKDString("取消勾稽部分失败: %1$d 成功, %2$d 失败", "CancelCheckApiService_14", "fi-ict-business"),
                             successCount, pkErrorMap.size()));
                 } else {
                     detail.put("message", String.format(
-                            ResManager.loadKDString("取消勾稽成功: %d 条记录", "CancelCheckApiService_15", "fi-ict-business", new Object[0]), successCount));
+                            ResManager.loadKDString("取消勾稽成功: %d 条记录", "CancelCheckApiService_15", "fi-ict-business"), successCount));
                 }
 
             } catch (Exception e) {
@@ -289,7 +289,7 @@ public class CancelCheckApiService {
                 detail.put("success", false);
                 detail.put("count", 0);
                 detail.put("message", String.format(
-                        ResManager.loadKDString("取消勾稽异常: %s", "CancelCheckApiService_16", "fi-ict-business", new Object[0]),
+                        ResManager.loadKDString("取消勾稽异常: %s", "CancelCheckApiService_16", "fi-ict-business"),
                         e.getMessage()
                 ));
             } finally {

@@ -66,7 +66,7 @@ public class ReconExecuteApiService {
             if (params == null) {
                 // Each check returns on its first failure with a single message, so at most one
                 // missing parameter is ever reported.
-                return buildError(ResManager.loadKDString("参数错误: params 不能为空", "ReconExecuteApiService_0", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: params 不能为空", "ReconExecuteApiService_0", "fi-ict-business"));
             }
 
             // 从 params 中提取字段
@@ -81,19 +81,19 @@ public class ReconExecuteApiService {
 
             // 验证必填参数
             if (orgIds == null || orgIds.isEmpty()) {
-                return buildError(ResManager.loadKDString("参数错误: orgIds 不能为空", "ReconExecuteApiService_1", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: orgIds 不能为空", "ReconExecuteApiService_1", "fi-ict-business"));
             }
             if (opOrgIds == null || opOrgIds.isEmpty()) {
-                return buildError(ResManager.loadKDString("参数错误: opOrgIds 不能为空", "ReconExecuteApiService_2", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: opOrgIds 不能为空", "ReconExecuteApiService_2", "fi-ict-business"));
             }
             if (periodId == null) {
-                return buildError(ResManager.loadKDString("参数错误: periodId 不能为空", "ReconExecuteApiService_3", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: periodId 不能为空", "ReconExecuteApiService_3", "fi-ict-business"));
             }
             if (schemeId == null) {
-                return buildError(ResManager.loadKDString("参数错误: schemeId 不能为空", "ReconExecuteApiService_4", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: schemeId 不能为空", "ReconExecuteApiService_4", "fi-ict-business"));
             }
             if (currencyId == null) {
-                return buildError(ResManager.loadKDString("参数错误: currencyId 不能为空", "ReconExecuteApiService_5", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: currencyId 不能为空", "ReconExecuteApiService_5", "fi-ict-business"));
             }
 
             // ========== 2. 解析匹配分组 ==========
@@ -114,7 +114,7 @@ public class ReconExecuteApiService {
                 // 从 JSON 字符串解析
                 sdkGroups = parseGroupsFromJson(matchedGroupsJson, errorMessages);
             } else {
-                return buildError(ResManager.loadKDString("参数错误: matchedGroups 或 matchedGroupsJson 必须提供其一", "ReconExecuteApiService_6", "fi-ict-business", new Object[0]));
+                return buildError(ResManager.loadKDString("参数错误: matchedGroups 或 matchedGroupsJson 必须提供其一", "ReconExecuteApiService_6", "fi-ict-business"));
             }
 
             // Counts only groups that survived parsing; skipped groups appear only in errors. For
@@ -123,7 +123,7 @@ public class ReconExecuteApiService {
             int totalGroups = sdkGroups.size();
             if (totalGroups == 0) {
                 // The parsers' skip messages follow the generic one, so the caller sees each reason.
-                Map<String, Object> noGroup = buildError(ResManager.loadKDString("无有效匹配组可执行", "ReconExecuteApiService_7", "fi-ict-business", new Object[0]));
+                Map<String, Object> noGroup = buildError(ResManager.loadKDString("无有效匹配组可执行", "ReconExecuteApiService_7", "fi-ict-business"));
                 ((List<String>) noGroup.get("errors")).addAll(errorMessages);
                 return noGroup;
             }
@@ -158,7 +158,7 @@ public class ReconExecuteApiService {
                 // A failure here is handled locally rather than by the outer catch, so the result
                 // still carries the real totalGroups with success false.
                 failCount = totalGroups;
-                errorMessages.add(String.format(ResManager.loadKDString("对账回写异常: %s", "ReconExecuteApiService_8", "fi-ict-business", new Object[0]), e.getMessage()));
+                errorMessages.add(String.format(ResManager.loadKDString("对账回写异常: %s", "ReconExecuteApiService_8", "fi-ict-business"), e.getMessage()));
                 log.error("对账回写异常", e);
             }
 
@@ -178,7 +178,7 @@ public class ReconExecuteApiService {
             // Reports totalGroups 0 and failCount 0 however far processing got, but errors still
             // keeps any skip notes added before the exception.
             log.error("executeReconciliation 异常", e);
-            errorMessages.add(String.format(ResManager.loadKDString("执行异常: %s", "ReconExecuteApiService_9", "fi-ict-business", new Object[0]), e.getMessage()));
+            errorMessages.add(String.format(ResManager.loadKDString("执行异常: %s", "ReconExecuteApiService_9", "fi-ict-business"), e.getMessage()));
 
             Map<String, Object> result = new HashMap<>();
             result.put("success", false);
@@ -208,13 +208,13 @@ public class ReconExecuteApiService {
             // A null group element makes group.get throw NullPointerException, which aborts the
             // whole call through the outer catch.
             if (!(idsObj instanceof List)) {
-                errorMessages.add(String.format(ResManager.loadKDString("第 %d 组 ids 格式错误，跳过", "ReconExecuteApiService_10", "fi-ict-business", new Object[0]), i));
+                errorMessages.add(String.format(ResManager.loadKDString("第 %d 组 ids 格式错误，跳过", "ReconExecuteApiService_10", "fi-ict-business"), i));
                 continue;
             }
             List<?> rawIds = (List<?>) idsObj;
             // A group is kept only if it has at least two ids.
             if (rawIds.size() < 2) {
-                errorMessages.add(String.format(ResManager.loadKDString("第 %d 组 ids 数量不足，跳过", "ReconExecuteApiService_11", "fi-ict-business", new Object[0]), i));
+                errorMessages.add(String.format(ResManager.loadKDString("第 %d 组 ids 数量不足，跳过", "ReconExecuteApiService_11", "fi-ict-business"), i));
                 continue;
             }
             List<Long> idList = new ArrayList<>(rawIds.size());
@@ -254,7 +254,7 @@ public class ReconExecuteApiService {
             // A missing ids array and one with fewer than two entries both get the same "数量不足"
             // message. Unlike the list path, there is no separate format message.
             if (idsArray == null || idsArray.size() < 2) {
-                errorMessages.add(String.format(ResManager.loadKDString("第 %d 组 ids 数量不足，跳过", "ReconExecuteApiService_11", "fi-ict-business", new Object[0]), i));
+                errorMessages.add(String.format(ResManager.loadKDString("第 %d 组 ids 数量不足，跳过", "ReconExecuteApiService_11", "fi-ict-business"), i));
                 continue;
             }
 

@@ -58,20 +58,20 @@ public class ReconParamResolver {
 
         if (orgIds.isEmpty()) {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("未找到匹配的本方组织: %s", "ReconParamResolver_0", "fi-ict-business", new Object[0]), orgs));
+                    String.format(ResManager.loadKDString("未找到匹配的本方组织: %s", "ReconParamResolver_0", "fi-ict-business"), orgs));
         }
         if (opOrgIds.isEmpty()) {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("未找到匹配的对方组织: %s", "ReconParamResolver_1", "fi-ict-business", new Object[0]), opOrgs));
+                    String.format(ResManager.loadKDString("未找到匹配的对方组织: %s", "ReconParamResolver_1", "fi-ict-business"), opOrgs));
         }
 
         if (schemeId == null) {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("未找到匹配的对账方案: %s", "ReconParamResolver_3", "fi-ict-business", new Object[0]), scheme));
+                    String.format(ResManager.loadKDString("未找到匹配的对账方案: %s", "ReconParamResolver_3", "fi-ict-business"), scheme));
         }
         if (currencyId == null) {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("未找到匹配的币别: %s", "ReconParamResolver_4", "fi-ict-business", new Object[0]), currency));
+                    String.format(ResManager.loadKDString("未找到匹配的币别: %s", "ReconParamResolver_4", "fi-ict-business"), currency));
         }
 
         // The book type comes from the scheme, so the scheme must be resolved before filtering.
@@ -82,11 +82,11 @@ public class ReconParamResolver {
         opOrgIds = filterOrgsWithBook(opOrgIds, bookTypeId);
         if (orgIds.isEmpty()) {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("本方组织均未配置对应账簿类型的总账账簿: %s", "ReconParamResolver_5", "fi-ict-business", new Object[0]), orgs));
+                    String.format(ResManager.loadKDString("本方组织均未配置对应账簿类型的总账账簿: %s", "ReconParamResolver_5", "fi-ict-business"), orgs));
         }
         if (opOrgIds.isEmpty()) {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("对方组织均未配置对应账簿类型的总账账簿: %s", "ReconParamResolver_6", "fi-ict-business", new Object[0]), opOrgs));
+                    String.format(ResManager.loadKDString("对方组织均未配置对应账簿类型的总账账簿: %s", "ReconParamResolver_6", "fi-ict-business"), opOrgs));
         }
 
         // Only the first surviving own-side organization's book sets the period type. Its position
@@ -96,7 +96,7 @@ public class ReconParamResolver {
         DynamicObject periodDyn = resolvePeriodDyn(period, periodTypeId);
         if (periodDyn == null) {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("未找到匹配的会计期间: %s", "ReconParamResolver_2", "fi-ict-business", new Object[0]), period));
+                    String.format(ResManager.loadKDString("未找到匹配的会计期间: %s", "ReconParamResolver_2", "fi-ict-business"), period));
         }
         Long periodId = periodDyn.getLong("id");
 
@@ -125,7 +125,7 @@ public class ReconParamResolver {
         // non-blank opOrgs that matches nothing, with no error in either case.
         if (orgIds.isEmpty()) {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("未找到匹配的本方组织: %s", "ReconParamResolver_0", "fi-ict-business", new Object[0]), orgs));
+                    String.format(ResManager.loadKDString("未找到匹配的本方组织: %s", "ReconParamResolver_0", "fi-ict-business"), orgs));
         }
 
         // 方案、币别：非空才解析
@@ -145,7 +145,7 @@ public class ReconParamResolver {
                 opOrgIds = filterOrgsWithBook(opOrgIds, bookTypeId);
                 if (orgIds.isEmpty()) {
                     throw new IllegalArgumentException(
-                            String.format(ResManager.loadKDString("本方组织均未配置对应账簿类型的总账账簿: %s", "ReconParamResolver_5", "fi-ict-business", new Object[0]), orgs));
+                            String.format(ResManager.loadKDString("本方组织均未配置对应账簿类型的总账账簿: %s", "ReconParamResolver_5", "fi-ict-business"), orgs));
                 }
             }
         }
@@ -269,13 +269,13 @@ public class ReconParamResolver {
                                                 String numberField, String nameField) {
         StringBuilder sb = new StringBuilder();
         for (DynamicObject obj : candidates) {
-            sb.append("\n  ").append(ResManager.loadKDString("编码", "ReconParamResolver_10", "fi-ict-business", new Object[0])).append(": ").append(obj.getString(numberField))
-              .append(", ").append(ResManager.loadKDString("名称", "ReconParamResolver_11", "fi-ict-business", new Object[0])).append(": ").append(obj.getString(nameField));
+            sb.append("\n  ").append(ResManager.loadKDString("编码", "ReconParamResolver_10", "fi-ict-business")).append(": ").append(obj.getString(numberField))
+              .append(", ").append(ResManager.loadKDString("名称", "ReconParamResolver_11", "fi-ict-business")).append(": ").append(obj.getString(nameField));
         }
         // Inserting at position 0 places the header before the candidate lines that the loop has
         // already built.
         sb.insert(0, String.format(ResManager.loadKDString(
-                "「%s」匹配到 %d 条记录，请使用编码精确指定:", "ReconParamResolver_12", "fi-ict-business", new Object[0]), inputValue, candidates.size()));
+                "「%s」匹配到 %d 条记录，请使用编码精确指定:", "ReconParamResolver_12", "fi-ict-business"), inputValue, candidates.size()));
         throw new IllegalArgumentException(sb.toString());
     }
 

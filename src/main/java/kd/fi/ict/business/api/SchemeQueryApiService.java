@@ -31,10 +31,10 @@ public class SchemeQueryApiService {
      */
     private static Map<String, String> transactionTypeMap() {
         Map<String, String> map = new HashMap<>();
-        map.put("1", ResManager.loadKDString("债权债务", "SchemeQueryApiService_0", "fi-ict-business", new Object[0]));
-        map.put("2", ResManager.loadKDString("内部往来", "SchemeQueryApiService_1", "fi-ict-business", new Object[0]));
-        map.put("3", ResManager.loadKDString("损益", "SchemeQueryApiService_2", "fi-ict-business", new Object[0]));
-        map.put("4", ResManager.loadKDString("现金流量", "SchemeQueryApiService_3", "fi-ict-business", new Object[0]));
+        map.put("1", ResManager.loadKDString("债权债务", "SchemeQueryApiService_0", "fi-ict-business"));
+        map.put("2", ResManager.loadKDString("内部往来", "SchemeQueryApiService_1", "fi-ict-business"));
+        map.put("3", ResManager.loadKDString("损益", "SchemeQueryApiService_2", "fi-ict-business"));
+        map.put("4", ResManager.loadKDString("现金流量", "SchemeQueryApiService_3", "fi-ict-business"));
         return map;
     }
 
@@ -59,7 +59,7 @@ public class SchemeQueryApiService {
         // A missing scheme produces a failure map with a message, not an exception.
         if (scheme == null) {
             result.put("success", false);
-            result.put("message", String.format(ResManager.loadKDString("未找到对账方案（ID: %s）", "SchemeQueryApiService_4", "fi-ict-business", new Object[0]), schemeId));
+            result.put("message", String.format(ResManager.loadKDString("未找到对账方案（ID: %s）", "SchemeQueryApiService_4", "fi-ict-business"), schemeId));
             return result;
         }
 

@@ -129,9 +129,9 @@ public class IctRecordUtil {
             // NONE picks the message saying the voucher's extracted data was deleted; any other
             // status picks the message saying its check records were deleted.
             if (CheckStatus.NONE == status) {
-                failDyn.set("execdetail", ResManager.loadKDString("反审核凭证，删除凭证【%s】的抽取数据", "CheckRelrecordConsumer_0", "fi-ict-business", new Object[]{billno}));
+                failDyn.set("execdetail", ResManager.loadKDString("反审核凭证，删除凭证【%s】的抽取数据", "CheckRelrecordConsumer_0", "fi-ict-business", billno));
             } else {
-                failDyn.set("execdetail", ResManager.loadKDString("反审核凭证，已删除凭证【%s】的勾稽记录", "CheckRelrecordConsumer_1", "fi-ict-business", new Object[]{billno}));
+                failDyn.set("execdetail", ResManager.loadKDString("反审核凭证，已删除凭证【%s】的勾稽记录", "CheckRelrecordConsumer_1", "fi-ict-business", billno));
             }
             failDyn.set("status", "1");
             failDyn.set("createtime", TimeServiceHelper.getTimeStamp());

@@ -50,7 +50,7 @@ public abstract class AbstractCancelCheckService {
                     tx.markRollback();
                     log.error("cancelCheck error: " + record.getPkValue(), e);
                     pkErrorMap.put(record.getPkValue(), String.format(ResManager.loadKDString("取消勾稽异常: %s",
-                            "AbstractCancelCheckService_1", "fi-ict-business", new Object[0]), e.getMessage()));
+                            "AbstractCancelCheckService_1", "fi-ict-business"), e.getMessage()));
                 }
             }
         }
@@ -64,7 +64,7 @@ public abstract class AbstractCancelCheckService {
         // nothing to delete and gives no amounts back twice.
         if (DB.execute(ROUTE, "DELETE FROM " + getCrossTable() + " WHERE fid = ?", new Object[]{pk}) == 0) {
             return ResManager.loadKDString("勾稽记录(id=%s)不存在或已取消勾稽", "AbstractCancelCheckService_0",
-                    "fi-ict-business", new Object[]{pk});
+                    "fi-ict-business", pk);
         }
         DB.execute(ROUTE, "DELETE FROM " + getCrossEntryTable() + " WHERE fid = ?", new Object[]{pk});
         Date now = new Date();

@@ -147,8 +147,7 @@ public class AutoReconExecuter implements Runnable {
             // so a caller that fails to get the same lock can show who holds it.
             cache.put(lockKey,
                     ResManager.loadKDString("用户“%1$s”正在执行自动勾稽操作，请稍后再试。",
-                            "AutoReconExecuter_0", "fi-ict-business",
-                            new Object[]{RequestContext.get().getUserName()}));
+                            "AutoReconExecuter_0", "fi-ict-business", RequestContext.get().getUserName()));
             // The elapsed time logged below covers only the built-in reconciliation, not the
             // plugin step that follows it.
             try {

@@ -389,8 +389,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
                             cacheKey + "_error",
                             String.format(ResManager.loadKDString("已抽取过总账业务数据（组织：%1$s），"
                                             + "初始化记账日期不能大于总账业务日期。",
-                                    "AbstractRelRecord_0", "fi-ict-business",
-                                    new Object[0]), bookInfo.getOrgName()));
+                                    "AbstractRelRecord_0", "fi-ict-business"), bookInfo.getOrgName()));
                     continue;
                 }
                 pgsCtx.setWrapProgressTip(
@@ -502,7 +501,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
         List<RelRecord> records = buildRelRecords(acctBook, voucherIds, pullLogMap);
         if (records.size() == 0) {
             String msg = ResManager.loadKDString("没有匹配到凭证数据",
-                    "AbstractRelRecord_1", "fi-ict-business", new Object[0]);
+                    "AbstractRelRecord_1", "fi-ict-business");
             // The log goes under getLogFormKey() with the flag "2" and nothing is saved for this
             // slice.
             PullDataLogUtils.insertPullAcctLog(getLogFormKey(),
@@ -1081,8 +1080,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
             throw new KDBizException(
                     ResManager.loadKDString(
                                     "初始化失败（组织：%1$s；记账日期：%2$s），“内部交易对账”的初始化日期不在“总账”启用期间至当前期间范围内。",
-                                    "AbstractRelRecord_2", "fi-ict-business",
-                                    new Object[] {acctBook.getOrgName(), beginBookdate}));
+                                    "AbstractRelRecord_2", "fi-ict-business", acctBook.getOrgName(), beginBookdate));
         }
         return periodDyn;
     }
@@ -1285,9 +1283,9 @@ public abstract class AbstractRelRecord implements IRelRecord {
             SqlBuilder sqlBuilder = new SqlBuilder();
             // Collects the orgs with enabled business-unit account books of the selected book
             // types from the gl database.
-            sqlBuilder.append("select fid,forgid from t_bd_accountbooks where ", new Object[0]);
-            sqlBuilder.append(" fisbizunit =?", new Object[] {"1"});
-            sqlBuilder.append(" and fenable =?", new Object[] {"1"});
+            sqlBuilder.append("select fid,forgid from t_bd_accountbooks where ");
+            sqlBuilder.append(" fisbizunit =?", "1");
+            sqlBuilder.append(" and fenable =?", "1");
             sqlBuilder.appendIn(" and fbookstypeid", filterParam.getBooktypeIdLst().toArray(new Long[0]));
             try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("gl"), sqlBuilder)) {
                 for (Row row : ds) {

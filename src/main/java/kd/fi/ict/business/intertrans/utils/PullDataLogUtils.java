@@ -52,7 +52,7 @@ public class PullDataLogUtils {
             obj.set("bookeddate", dyn.getDate("bookeddate"));
             obj.set("vouchertype",dyn.getString("vouchertype.name"));
             obj.set("execdetail",
-                ResManager.loadKDString("该记录已经抽取，请删除后，再重新抽取数据", "PullDataLogUtils_0", "fi-ict-business", new Object[0]));
+                ResManager.loadKDString("该记录已经抽取，请删除后，再重新抽取数据", "PullDataLogUtils_0", "fi-ict-business"));
             obj.set("status", "2");
             obj.set("createtime", TimeServiceHelper.getTimeStamp());
             logLst.add(obj);
@@ -79,7 +79,7 @@ public class PullDataLogUtils {
             obj.set("bookeddate", record.getBookedate());
             obj.set("vouchertype",record.getVouchertypeName());
             obj.set("execdetail", ResManager.loadKDString("执行成功", "PullDataLogUtils_1",
-                "fi-ict-business", new Object[0]));
+                "fi-ict-business"));
             obj.set("status", "1");
             obj.set("createtime", TimeServiceHelper.getTimeStamp());
             logDynLst.add(obj);
