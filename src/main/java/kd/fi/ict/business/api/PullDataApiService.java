@@ -121,7 +121,7 @@ public class PullDataApiService {
             filterParam.setEndBookDate(endBookDateExclusive);
 
             // 7. 通过 RelRecordFactory 获取 pullacct 实现执行抽数
-            String taskId = java.util.UUID.randomUUID().toString();
+            String taskId = UUID.randomUUID().toString();
             ProgressContext pgsCtx = new ProgressContext();
             pgsCtx.setTaskId(taskId);
             IRelRecord relRecord = RelRecordFactory.getRelRecordFactory(filterParam, "pullacct", pgsCtx);

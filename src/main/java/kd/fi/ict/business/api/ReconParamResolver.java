@@ -231,14 +231,14 @@ public class ReconParamResolver {
         if (!numberResult.isEmpty()) {
             // For the number step the first row is taken, even if several rows share the number;
             // only the name steps check for uniqueness.
-            return ((DynamicObject) numberResult.iterator().next()).getLong("id");
+            return numberResult.iterator().next().getLong("id");
         }
 
         // 2. 名称精确匹配
         QFilter exactFilter = new QFilter(nameField, "=", value);
         DynamicObjectCollection exactResult = QueryServiceHelper.query(entityName, selectFields, exactFilter.toArray());
         if (exactResult.size() == 1) {
-            return ((DynamicObject) exactResult.iterator().next()).getLong("id");
+            return exactResult.iterator().next().getLong("id");
         }
         // Two rows with the same exact name throw here rather than falling through to LIKE, which
         // would match at least those same rows.
@@ -250,7 +250,7 @@ public class ReconParamResolver {
         QFilter fuzzyFilter = new QFilter(nameField, "like", "%" + value + "%");
         DynamicObjectCollection fuzzyResult = QueryServiceHelper.query(entityName, selectFields, fuzzyFilter.toArray());
         if (fuzzyResult.size() == 1) {
-            return ((DynamicObject) fuzzyResult.iterator().next()).getLong("id");
+            return fuzzyResult.iterator().next().getLong("id");
         }
         // For example, with no exact hit for "East" and rows named "East Branch" and "North East",
         // the LIKE query returns 2 rows and the exception lists both.
@@ -319,14 +319,14 @@ public class ReconParamResolver {
         QFilter numberFilter = new QFilter("number", "=", period).and(typeFilter);
         DynamicObjectCollection numberResult = QueryServiceHelper.query("bd_period", selectFields, numberFilter.toArray());
         if (!numberResult.isEmpty()) {
-            return (DynamicObject) numberResult.iterator().next();
+            return numberResult.iterator().next();
         }
 
         // 2. 名称精确匹配
         QFilter exactFilter = new QFilter("name", "=", period).and(typeFilter);
         DynamicObjectCollection exactResult = QueryServiceHelper.query("bd_period", selectFields, exactFilter.toArray());
         if (exactResult.size() == 1) {
-            return (DynamicObject) exactResult.iterator().next();
+            return exactResult.iterator().next();
         }
         if (exactResult.size() > 1) {
             throwAmbiguousException(period, exactResult, "number", "name");
@@ -336,7 +336,7 @@ public class ReconParamResolver {
         QFilter fuzzyFilter = new QFilter("name", "like", "%" + period + "%").and(typeFilter);
         DynamicObjectCollection fuzzyResult = QueryServiceHelper.query("bd_period", selectFields, fuzzyFilter.toArray());
         if (fuzzyResult.size() == 1) {
-            return (DynamicObject) fuzzyResult.iterator().next();
+            return fuzzyResult.iterator().next();
         }
         if (fuzzyResult.size() > 1) {
             throwAmbiguousException(period, fuzzyResult, "number", "name");

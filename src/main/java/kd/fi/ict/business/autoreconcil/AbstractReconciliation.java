@@ -145,8 +145,8 @@ public abstract class AbstractReconciliation implements IAutoReconciliation {
      */
     private void queryScheme() {
         scheme = BusinessDataServiceHelper.loadSingleFromCache(autoCondition.getSchemeId(), "ict_verifyscheme");
-        isBizDate = (boolean) scheme.getBoolean("bizdateceron");
-        days = (int) scheme.getInt("days");
+        isBizDate = scheme.getBoolean("bizdateceron");
+        days = scheme.getInt("days");
     }
 
     /**

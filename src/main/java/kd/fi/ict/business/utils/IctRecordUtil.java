@@ -45,7 +45,7 @@ public class IctRecordUtil {
 
             // Only ACCT uses the account forms; any other verify type, including null, falls
             // through to the cash-flow forms.
-            boolean isAcctType = VerifyType.ACCT == verifyType ? true : false;
+            boolean isAcctType = VerifyType.ACCT == verifyType;
             String formKey = isAcctType ? "ict_relacctrecord" : "ict_relcfrecord";
             String formLogKey = isAcctType ? "ict_pullacctdetaillog" : "ict_pullcfdetaillog";
             String formCheckKey = isAcctType ? "ict_check_record" : "ict_check_cash_record";

@@ -287,7 +287,7 @@ public class ManyReconciliationImpl extends AbstractReconciliation {
 
     public boolean isManyAccountReconciliation() {
         // ManyRule reads this to decide whether a group's amounts must balance to zero.
-        return reconciliation != null && reconciliation instanceof ManyAccountReconciliationImpl;
+        return reconciliation instanceof ManyAccountReconciliationImpl;
     }
 
     static class ManyAccountReconciliationImpl extends AccountReconciliationImp {

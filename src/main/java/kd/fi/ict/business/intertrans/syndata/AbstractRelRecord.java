@@ -158,7 +158,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
             AccountServiceHelper.getValueSource());
     protected FilterParam filterParam;
     protected ProgressContext pgsCtx;
-    protected AtomicBoolean isException = new AtomicBoolean(Boolean.FALSE);
+    protected AtomicBoolean isException = new AtomicBoolean(false);
     /**
      * 本次查询到的凭证分录id，用于过滤出合法的凭证分录
      */
@@ -166,7 +166,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
     /**
      * 过滤接收对账记录的运营组织
      */
-    private boolean isEnableFilterOpOrg = Boolean.TRUE;
+    private boolean isEnableFilterOpOrg = true;
     /**
      * 可接收对账记录的运营组织ID
      */
@@ -1212,7 +1212,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
             }
         }
         // Returns an array with the single combined filter; pullDataRelRecord logs element 0.
-        return Collections.singletonList(qFilter).toArray(new QFilter[0]);
+        return new QFilter[] {qFilter};
     }
 
     /**
@@ -1268,7 +1268,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
                 return enableOrgIds.contains(orgId);
             }
         }
-        return Boolean.TRUE;
+        return true;
     }
 
     /**
