@@ -474,8 +474,7 @@ public abstract class AbstractReconciliation implements IAutoReconciliation {
         return DB.query(DBRoute.of("fi"), sql, rh -> {
             Set<Long> relRecordIds = new HashSet<>(16);
             while (rh.next()) {
-                Long fvoucherid = rh.getLong("fvoucherid");
-                relRecordIds.add(fvoucherid);
+                relRecordIds.add(rh.getLong("fvoucherid"));
             }
             return new ArrayList<>(relRecordIds);
         });

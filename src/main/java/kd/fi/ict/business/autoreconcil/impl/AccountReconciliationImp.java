@@ -61,7 +61,7 @@ public class AccountReconciliationImp extends AbstractReconciliation {
 
         // Every row of the batched query becomes a RelAcctRecord, so the column names read here
         // must stay in step with getSqlSelect.
-        List<RelRecord> recordlst = DB.query(DBRoute.of("fi"),getBatchExecSql(relRecordIds) ,rs -> {
+        return DB.query(DBRoute.of("fi"),getBatchExecSql(relRecordIds) ,rs -> {
             List<RelRecord> records = new ArrayList<>();
             try {
                 while (rs.next()) {
@@ -105,9 +105,6 @@ public class AccountReconciliationImp extends AbstractReconciliation {
                 throw new KDException(e, BosErrorCode.sQL, String.format("Error:%s", e.getMessage()));
             }
         });
-
-        return recordlst;
-
     }
 
     private Long toLongByString(String str){

@@ -54,7 +54,7 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
 
 	@Override
 	public List<RelRecord> queryRelRecord(List<Object> relRecordIds) {
-		List<RelRecord> recordlst = DB.query(DBRoute.of("fi"), getBatchExecSql(relRecordIds), rs -> {
+		return DB.query(DBRoute.of("fi"), getBatchExecSql(relRecordIds), rs -> {
 			List<RelRecord> records = new ArrayList<>();
 			try {
 				while (rs.next()) {
@@ -101,8 +101,6 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
 				throw new KDException(e, BosErrorCode.sQL, String.format("Error:%s", e.getMessage()));
 			}
 		});
-
-		return recordlst;
 	}
 
 

@@ -297,8 +297,6 @@ public abstract class AbstractRelRecord implements IRelRecord {
                     pgsCtx.getTaskId(), tipMsg);
             DebugTrace.action(() -> log.info("AbstractRelRecord.pullDataRelRecord:pgsCtx:{}", pgsCtx));
         }
-        if (isException.get() && !filterParam.isIntellSchema()){
-        }
         return bookInfo;
     }
 

@@ -183,8 +183,6 @@ public class PullDataLogUtils {
             logData.set("status", fiData.getString("status"));
             logData.set("createtime", fiData.getDate("createtime"));
             logData.set("username", fiData.getLocaleString("creator.name").getLocaleValue());
-
-            logData.set("username", fiData.getLocaleString("creator.name").getLocaleValue());
             logData.set("vouchertype", fiData.getString("vouchertype"));
             // opdate mirrors the record's creation time.
             logData.set("opdate", fiData.getDate("createtime"));

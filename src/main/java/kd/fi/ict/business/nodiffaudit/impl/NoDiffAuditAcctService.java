@@ -57,17 +57,15 @@ public class NoDiffAuditAcctService extends AbstractNoDiffAuditService {
 	protected String getRelRecordAmtSelect() {
 		// Selects only the id plus the two columns getRelRecordAmt reads; the trailing space lets
 		// a clause be appended directly.
-		String sql = "select fid,famtbal,fdc from t_ict_relacctrecord ";
-		return sql;
+		return "select fid,famtbal,fdc from t_ict_relacctrecord ";
 	}
 
 	@Override
 	protected String getRelRecordSqlSelect() {
 		// Must list every column getRelRecord reads by label, or that lookup throws SQLException.
-		String sql = "select fid,fvoucherentry,fvoucherid,fnumber,faccountid,faccounttableid,fassgrpid,fcommonassgrp,famt,famtloc,famtbal,"
+		return "select fid,fvoucherentry,fvoucherid,fnumber,faccountid,faccounttableid,fassgrpid,fcommonassgrp,famt,famtloc,famtbal,"
 				+ "famtballoc,fcurrencyid,fcurrencylocid,fperiodid,forgid,foporgid,fdc,fbaldc,fbookeddate,fbizdate,fedescription,fschemeid,fbooktypeid"
 				+ " from t_ict_relacctrecord ";
-		return sql;
 	}
 
 	@Override

@@ -49,18 +49,16 @@ public class NoDiffAuditCfService extends AbstractNoDiffAuditService {
 	protected String getRelRecordAmtSelect() {
 		// The balance here is the converted one, not famtbal, because getRelRecordAmt reads
 		// fconvertamtbal.
-		String sql = "select fid,fconvertamtbal,fdc from t_ict_relcfrecord ";
-		return sql;
+		return "select fid,fconvertamtbal,fdc from t_ict_relcfrecord ";
 	}
 
 	@Override
 	protected String getRelRecordSqlSelect() {
 		// Every column getRelRecord reads by label must appear here, or the lookup throws
 		// SQLException.
-		String sql = "select fid,fvoucherentry,fvoucherid,fnumber,fcashflowitemid ,faccounttableid,fassgrpid,fcommonassgrp,"
+		return "select fid,fvoucherentry,fvoucherid,fnumber,fcashflowitemid ,faccounttableid,fassgrpid,fcommonassgrp,"
 				+ "fconvertamt,fconvertamtbal,fconcurrencyid,famt,famtbal,fcurrencyid,fperiodid,forgid,foporgid,fdc,fbaldc,fbookeddate,"
 				+ "fbizdate,fedescription,fschemeid,fbooktypeid from t_ict_relcfrecord ";
-		return sql;
 	}
 
 	@Override

@@ -139,8 +139,7 @@ public class RelRecordBuildService implements IRelRecordBuildService {
         // fields is non-zero. With no amount keys the condition falls back to 1 = 1, and the
         // entry-id restriction is then AND-ed on.
         QFilter[] filters = zeroAmtFilter.and("entries.id", "in", entryIds).toArray();
-        VoucherQueryServiceImpl voucherQueryService = getVoucherQuerySvc();
-        return voucherQueryService.queryByIds(ids, filters, selector, null);
+        return getVoucherQuerySvc().queryByIds(ids, filters, selector, null);
     }
 
     private VoucherQueryServiceImpl getVoucherQuerySvc() {

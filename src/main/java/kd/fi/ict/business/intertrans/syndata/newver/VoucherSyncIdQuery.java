@@ -116,8 +116,7 @@ public class VoucherSyncIdQuery implements IVoucherSyncIdQuery {
         List<QFilter> baseFilter = new ArrayList<>(4);
         baseFilter.add(new QFilter("org", "=", context.getOrgId()));
         baseFilter.add(new QFilter("booktype", "=", context.getBookTypeId()));
-        List<QFilter> dateFiler = getDateFilter(context, true);
-        baseFilter.addAll(dateFiler);
+        baseFilter.addAll(getDateFilter(context, true));
         baseFilter.add(new QFilter(context.getRecordItemKey(), "in", itemIds));
 
         // Sorting by voucherentry supplies the ascending order that filterNotSyncedPk depends on.
@@ -132,8 +131,7 @@ public class VoucherSyncIdQuery implements IVoucherSyncIdQuery {
         // Voucher filters use the book info's org and book type, while the record query uses the
         // context's org and book type.
         List<QFilter> baseFilter = getDataBaseFilter(context, context.getBookInfo());
-        List<QFilter> dateFiler = getDateFilter(context, false);
-        baseFilter.addAll(dateFiler);
+        baseFilter.addAll(getDateFilter(context, false));
         baseFilter.add(new QFilter(context.getVoucherItemKey(), "in", itemIds));
         FlexProperty flexProperty = FlexUtils.getFlexProperty(flex);
         Optional<Collection<Long>> assistValOpt = context.getInternalBizAssistValues(flex);
