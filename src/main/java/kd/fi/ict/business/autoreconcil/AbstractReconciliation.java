@@ -183,26 +183,26 @@ public abstract class AbstractReconciliation implements IAutoReconciliation {
         int finishBatch = 0;
         for (int i = 0; i < ownBatch; i++) {
             // For example, with i = 1 the slice is [10000, min(size, 20000)).
-            int ownFormIndex = i * BATCH_SIZE;
+            int ownFromIndex = i * BATCH_SIZE;
             int ownToIndex = Math.min(relOwnVchIds.size(), (i + 1) * BATCH_SIZE);
-            List<Long> ownRecordIds = relOwnVchIds.subList(ownFormIndex, ownToIndex);
-            for (int K = 0; K < opBatch; K++) {
+            List<Long> ownRecordIds = relOwnVchIds.subList(ownFromIndex, ownToIndex);
+            for (int k = 0; k < opBatch; k++) {
                 // Checked before every batch pair. On cancel the method returns, and chunks
                 // already saved stay committed.
                 if (pgsCtx.isCancel(pgsCtx.getTaskId())) {
                     // 取消对账
                     return;
                 }
-                int opFormIndex = K * BATCH_SIZE;
-                int opToIndex = Math.min(relOpRecordVchIds.size(), (K + 1) * BATCH_SIZE);
-                List<Long> opRecordIds = relOpRecordVchIds.subList(opFormIndex, opToIndex);
+                int opFromIndex = k * BATCH_SIZE;
+                int opToIndex = Math.min(relOpRecordVchIds.size(), (k + 1) * BATCH_SIZE);
+                List<Long> opRecordIds = relOpRecordVchIds.subList(opFromIndex, opToIndex);
                 // Union of the two slices, so an id present in both slices is queried once.
                 Set<Long> relRecordVchIds = new HashSet<>(16);
                 relRecordVchIds.addAll(ownRecordIds);
                 relRecordVchIds.addAll(opRecordIds);
                 relRecordVchIds.removeAll(new HashSet<>(checkVchIds));
                 if (DebugTrace.enable()) {
-                    logger.info("==AbstractReconciliation==own {}，oppo {}", i + 1, K + 1);
+                    logger.info("==AbstractReconciliation==own {}，oppo {}", i + 1, k + 1);
                 }
                 long now = System.currentTimeMillis();
                 // The union is empty only when every id in it was already in checkVchIds.
@@ -214,9 +214,9 @@ public abstract class AbstractReconciliation implements IAutoReconciliation {
                 // Adds the fraction of finished pairs, out of ownBatch*opBatch, to the base
                 // progress. Multiplying before the integer division keeps precision. Example: base
                 // 10, single 80, 2x2 batches, third pair done: 10 + 80*3/4 = 70.
-                int precent = pgsCtx.getWrapProgress(pgsCtx.getTaskId()) + (pgsCtx.getWrapSingleProgress(pgsCtx.getTaskId()) * ++finishBatch / (ownBatch * opBatch));
-                pgsCtx.setAllProgress(pgsCtx.getTaskId(), precent);
-                String progressTip = tipMsg + String.format(ICTResManagerUtils.getPgsAutoReconProgress(), i + 1, ownBatch, K + 1, opBatch);
+                int percent = pgsCtx.getWrapProgress(pgsCtx.getTaskId()) + (pgsCtx.getWrapSingleProgress(pgsCtx.getTaskId()) * ++finishBatch / (ownBatch * opBatch));
+                pgsCtx.setAllProgress(pgsCtx.getTaskId(), percent);
+                String progressTip = tipMsg + String.format(ICTResManagerUtils.getPgsAutoReconProgress(), i + 1, ownBatch, k + 1, opBatch);
                 pgsCtx.setAllProgressTip(pgsCtx.getTaskId(), progressTip);
                 // Writes the context back to the cache after every pair, so readers of the cached
                 // task see the new percent and tip.
@@ -411,7 +411,7 @@ public abstract class AbstractReconciliation implements IAutoReconciliation {
      */
     protected SqlBuilder getRelRecordVchIds(OrgType orgType) {
         // Copied into Object lists for appendIn.
-        List<Object> OrgIds = new ArrayList<>(autoCondition.getOrgIds());
+        List<Object> orgIds = new ArrayList<>(autoCondition.getOrgIds());
         List<Object> opOrgIds = new ArrayList<>(autoCondition.getOpOrgIds());
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append(getIdSqlSelect()).append(" where ");
@@ -424,13 +424,13 @@ public abstract class AbstractReconciliation implements IAutoReconciliation {
         // Own: org in the own list and opposite org in the opposite list. Opposite swaps the two
         // lists.
         if (OrgType.Own == orgType) {
-            sqlBuilder.appendIn(" and forgid", OrgIds);
+            sqlBuilder.appendIn(" and forgid", orgIds);
             sqlBuilder.appendIn(" and foporgid", opOrgIds);
         }
         //对方双记录凭证Ids
         if (OrgType.Opposite == orgType) {
             sqlBuilder.appendIn(" and forgid", opOrgIds);
-            sqlBuilder.appendIn(" and foporgid", OrgIds);
+            sqlBuilder.appendIn(" and foporgid", orgIds);
         }
         sqlBuilder.appendSqlBuilder(getSqlFilter());
         return sqlBuilder;
@@ -472,11 +472,11 @@ public abstract class AbstractReconciliation implements IAutoReconciliation {
         // Runs on the fi route. A voucher spans several rows, so the set removes duplicates, and
         // the list order follows HashSet iteration, not query order.
         return DB.query(DBRoute.of("fi"), sql, rh -> {
-            Set<Long> relRecordIds = new HashSet<>(16);
+            Set<Long> vchIds = new HashSet<>(16);
             while (rh.next()) {
-                relRecordIds.add(rh.getLong("fvoucherid"));
+                vchIds.add(rh.getLong("fvoucherid"));
             }
-            return new ArrayList<>(relRecordIds);
+            return new ArrayList<>(vchIds);
         });
     }
 

@@ -180,7 +180,7 @@ public class AccountReconciliationImp extends AbstractReconciliation {
     }
 
     @Override
-    public DynamicObject buildRecEntity(List<RelRecord> record, String billNo,
+    public DynamicObject buildRecEntity(List<RelRecord> recordList, String billNo,
         AutoCondition autoCondition, List<Long> recordParam) {
 
         // The ict_check_record header is built from the auto condition and bill number, then one
@@ -189,8 +189,8 @@ public class AccountReconciliationImp extends AbstractReconciliation {
             .buildHead("ict_check_record", autoCondition, billNo);
         DynamicObjectCollection entries = dt.getDynamicObjectCollection("entryentity");
         DynamicObjectType entryType = entries.getDynamicObjectType();
-        for (int i = 0; i < record.size(); i++) {
-            RelAcctRecord re = (RelAcctRecord) record.get(i);
+        for (int i = 0; i < recordList.size(); i++) {
+            RelAcctRecord re = (RelAcctRecord) recordList.get(i);
 			DynamicObject entry = new DynamicObject(entryType);
 			entry.set("relrecordid", re.getId());
 			entry.set("desc", re.getEdescription());

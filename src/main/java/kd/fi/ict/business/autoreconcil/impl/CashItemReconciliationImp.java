@@ -199,7 +199,7 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
 	}
 
 	@Override
-	public DynamicObject buildRecEntity(List<RelRecord> record, String billNo,
+	public DynamicObject buildRecEntity(List<RelRecord> recordList, String billNo,
 		AutoCondition autoCondition, List<Long> recordParam) {
 
 		// The header comes from ict_check_cash_record, and each entry copies the record's fields
@@ -208,8 +208,8 @@ public class CashItemReconciliationImp extends AbstractReconciliation {
 			.buildHead("ict_check_cash_record", autoCondition, billNo);
 		DynamicObjectCollection entries = dt.getDynamicObjectCollection("entryentity");
 		DynamicObjectType entryType = entries.getDynamicObjectType();
-		for (int i = 0; i < record.size(); i++) {
-			RelCFRecord re = (RelCFRecord) record.get(i);
+		for (int i = 0; i < recordList.size(); i++) {
+			RelCFRecord re = (RelCFRecord) recordList.get(i);
 			DynamicObject entry = new DynamicObject(entryType);
 			entry.set("relrecordid", re.getId());
 			entry.set("desc", re.getEdescription());

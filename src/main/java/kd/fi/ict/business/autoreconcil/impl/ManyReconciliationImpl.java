@@ -272,8 +272,8 @@ public class ManyReconciliationImpl extends AbstractReconciliation {
     }
 
     @Override
-    public DynamicObject buildRecEntity(List<RelRecord> record, String billNo, AutoCondition autoCondition, List<Long> recordParam) {
-        return reconciliation.buildRecEntity(record, billNo, autoCondition, recordParam);
+    public DynamicObject buildRecEntity(List<RelRecord> recordList, String billNo, AutoCondition autoCondition, List<Long> recordParam) {
+        return reconciliation.buildRecEntity(recordList, billNo, autoCondition, recordParam);
     }
 
     /**

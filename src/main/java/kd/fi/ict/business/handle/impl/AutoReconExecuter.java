@@ -68,39 +68,39 @@ public class AutoReconExecuter implements Runnable {
 
     @Override
     public void run() {
-        ProgressContext psgCtx = ProcessUtils.getProgressContext(taskId);
+        ProgressContext pgsCtx = ProcessUtils.getProgressContext(taskId);
         try {
             // Sets each scheme's share of the bar, for example 100 / 3 = 33 for three schemes; an
             // empty list throws ArithmeticException here, which is logged and rethrown after the
             // finally block marks the task complete.
-            psgCtx.setWrapSingleProgress(psgCtx.getTaskId(), 100 / paramList.size());
+            pgsCtx.setWrapSingleProgress(pgsCtx.getTaskId(), 100 / paramList.size());
             int finishCount = 0;
             for (String reconScheme : paramList) {
                 // A KDException from one scheme is logged and recorded as a failure result, so the
                 // remaining schemes still run, but finishCount is not incremented for the failed
                 // one.
                 try {
-                    ProgressResult result = autoReconProcess(reconScheme, psgCtx);
-                    psgCtx.addResult(result);
+                    ProgressResult result = autoReconProcess(reconScheme, pgsCtx);
+                    pgsCtx.addResult(result);
 
                     // 更新进度（finished/all * 100）
                     finishCount++;
                     //设置方案进度
-                    int precent = finishCount * 100 / paramList.size();
+                    int percent = finishCount * 100 / paramList.size();
                     // The percentage uses integer arithmetic, so the second of three schemes gives
                     // 2 * 100 / 3 = 66; the bar reaches exactly 100 only through the finally
                     // block.
-                    psgCtx.setWrapProgress(psgCtx.getTaskId(), precent);
+                    pgsCtx.setWrapProgress(pgsCtx.getTaskId(), percent);
                     //设置总进度信息
-                    psgCtx.setAllProgress(psgCtx.getTaskId(), precent);
+                    pgsCtx.setAllProgress(pgsCtx.getTaskId(), percent);
                     String progressTip = String.format(ICTResManagerUtils.getPgsAutoReconStarted(), finishCount, paramList.size());
-                    psgCtx.setAllProgressTip(psgCtx.getTaskId(), progressTip);
+                    pgsCtx.setAllProgressTip(pgsCtx.getTaskId(), progressTip);
                     // The context is re-cached after every scheme so that readers of the cache see
                     // the progress while the loop is still running.
-                    ProcessUtils.cacheProgressContext(taskId, psgCtx);
+                    ProcessUtils.cacheProgressContext(taskId, pgsCtx);
                 } catch (KDException ex) {
                     logger.error(ex);
-                    psgCtx.addResult(new ProgressResult(Boolean.FALSE, ex.getMessage()));
+                    pgsCtx.addResult(new ProgressResult(Boolean.FALSE, ex.getMessage()));
                 }
             }
         } catch (Exception e) {
@@ -109,8 +109,8 @@ public class AutoReconExecuter implements Runnable {
         } finally {
             // This runs on success and on failure, so the task always ends at 100 percent,
             // finished and completed, and the final state is cached.
-            psgCtx.setAllProgress(psgCtx.getTaskId(), 100).setFinished(psgCtx.getTaskId(), true).setCompleted(psgCtx.getTaskId(), true);
-            ProcessUtils.cacheProgressContext(taskId, psgCtx);
+            pgsCtx.setAllProgress(pgsCtx.getTaskId(), 100).setFinished(pgsCtx.getTaskId(), true).setCompleted(pgsCtx.getTaskId(), true);
+            ProcessUtils.cacheProgressContext(taskId, pgsCtx);
         }
     }
 
@@ -127,7 +127,7 @@ public class AutoReconExecuter implements Runnable {
         String schemeId = reconStr[2];
         String currencyId = reconStr[3];
         String transactionType = reconStr[4];
-        long period_id = Long.parseLong(reconStr[5]);
+        long periodId = Long.parseLong(reconStr[5]);
         String bookTypeId = reconStr[6];
         orgList.add(Long.valueOf(orgId));
         oppOrgList.add(Long.valueOf(oppOrgId));
@@ -152,7 +152,7 @@ public class AutoReconExecuter implements Runnable {
             // plugin step that follows it.
             try {
                 long now = System.currentTimeMillis();
-                AutoCondition autoCondition = new AutoCondition(orgList, Long.valueOf(bookTypeId), oppOrgList, period_id, Long.valueOf(schemeId), Long.valueOf(currencyId));
+                AutoCondition autoCondition = new AutoCondition(orgList, Long.valueOf(bookTypeId), oppOrgList, periodId, Long.valueOf(schemeId), Long.valueOf(currencyId));
                 IAutoReconciliation reconciliation = AutoReconciliationFactory.getReconciliation(transactionType);
                 reconciliation.setDataSynContext(progressContext);
                 reconciliation.autoProcess(autoCondition);

@@ -131,7 +131,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
      * Columns read from the record form in getEarliestRecord; ordering by ori_period picks the
      * earliest record, and isinitrecord tells whether that record came from initialisation.
      */
-    private static final String[] pulllogField =
+    private static final String[] earliestRecordFields =
             {"org", "booktype", "ori_period", "isinitrecord"};
     /**
      * Scheme entries per book, keyed by booktype plus account or cash-flow item master id; filled
@@ -278,11 +278,11 @@ public abstract class AbstractRelRecord implements IRelRecord {
                 log.info("- pulldata - isCancle: true {} {}", bookInfo.getOrgId(), bookInfo.getOrgName());
                 return bookInfo;
             }
-            int formIndex = MAX_COUNT * batchIndex;
+            int fromIndex = MAX_COUNT * batchIndex;
             int toIndex = Math.min(MAX_COUNT * (batchIndex + 1), totalCount);
-            // subList is a view of voucherIds over [formIndex, toIndex); e.g. the third batch of
+            // subList is a view of voucherIds over [fromIndex, toIndex); e.g. the third batch of
             // 2500 covers indices 2000 to 2500.
-            List<Long> batchVchIds = voucherIds.subList(formIndex, toIndex);
+            List<Long> batchVchIds = voucherIds.subList(fromIndex, toIndex);
             batchSaveRelRecords(bookInfo, batchVchIds, pullLogMap);
             // 设置凭证进度
             int percent =
@@ -513,7 +513,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
             entryIds.add(record.getVoucherEntryId());
         }
         // 判断分录数据是否含有对账记录
-        QFilter fQntryIds = new QFilter("voucherentry", "in", entryIds);
+        QFilter fEntryIds = new QFilter("voucherentry", "in", entryIds);
         List<DynamicObject> values = new ArrayList<>(INIT_CAPACITY);
         List<Long> voucherentry = new ArrayList<>(INIT_CAPACITY);
         // Existing records for these entries are streamed. Each is kept for warnLog, and its entry
@@ -521,10 +521,10 @@ public abstract class AbstractRelRecord implements IRelRecord {
         // exceed that size.
         QueryServiceHelper.query(getFormKey(),
                         "voucherentry,bookeddate,booktype,org,voucherid,billno,vouchertype,vouchertype.name",
-                        new QFilter[] {fQntryIds})
-                .forEach(vaule -> {
-                    values.add(vaule);
-                    voucherentry.add(vaule.getLong("voucherentry"));
+                        new QFilter[] {fEntryIds})
+                .forEach(value -> {
+                    values.add(value);
+                    voucherentry.add(value.getLong("voucherentry"));
                     if (values.size() == MAX_COUNT) {
                         PullDataLogUtils.warnLog(getLogFormKey(), values);
                         entryIds.removeAll(voucherentry);
@@ -575,10 +575,10 @@ public abstract class AbstractRelRecord implements IRelRecord {
                 EntityMetadataCache.getDataEntityType("gl_voucher"));
 
         for (DynamicObject voucher : voucherList) {
-            Long OrgId = voucher.getLong("org.id");
-            Long BookTypeId = voucher.getLong("booktype.id");
-            Long PeriodId = voucher.getLong("period.id");
-            String key = String.format("%s-%s-%s", OrgId, BookTypeId, PeriodId);
+            Long orgId = voucher.getLong("org.id");
+            Long bookTypeId = voucher.getLong("booktype.id");
+            Long periodId = voucher.getLong("period.id");
+            String key = String.format("%s-%s-%s", orgId, bookTypeId, periodId);
             Long timestamp = lastPullRecordMap.get(key);
             // A voucher is kept if its period was never pulled or it changed after the last pull;
             // with a last pull at t=1000, a voucher modified at 900 is skipped and one modified at
@@ -891,9 +891,9 @@ public abstract class AbstractRelRecord implements IRelRecord {
                     commonAssgrp = baseData.getString("flexfield");
                 }
 
-                Set<String> commonAssgrpMap = new HashSet<>(1);
-                commonAssgrpMap.add(commonAssgrp);
-                verifySchemeEntry.setCommonAssgrps(commonAssgrpMap);
+                Set<String> commonAssgrps = new HashSet<>(1);
+                commonAssgrps.add(commonAssgrp);
+                verifySchemeEntry.setCommonAssgrps(commonAssgrps);
 
                 verifySchemeEntry.setInteriorAssgrp(row.getString("interiorassgrp"));
                 log.info("-verifySchemeEntry:{}", verifySchemeEntry);
@@ -992,7 +992,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
         BatchProcessUtil.batchProcess(orgIds, batchData -> {
             QFilter filter = new QFilter("org", "in", batchData);
             filter.and("booktype", "=", bookTypeId);
-            try (DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), getFormKey(), StringUtils.join(pulllogField, ','),
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), getFormKey(), StringUtils.join(earliestRecordFields, ','),
                     new QFilter[] {filter}, "ori_period asc")) {
                 while (dataSet.hasNext()) {
                     Row next = dataSet.next();
@@ -1232,7 +1232,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
      * one of the scheme entry's common assist types adds its 'type=value' text, as in
      * buildAssgrpVals.
      */
-    protected String getCommonAssgrpValue(Long assgrpId, DynamicObject verifyEntiry) {
+    protected String getCommonAssgrpValue(Long assgrpId, DynamicObject verifyEntry) {
         if (Objects.isNull(valueSource)) {
             valueSource = queryFlexFieldAndValSource();
         }
@@ -1240,7 +1240,7 @@ public abstract class AbstractRelRecord implements IRelRecord {
         List<String> commonAssgrpVals = new ArrayList<>();
         for (Entry<String, Long> assgrpEntry : assgrpVals.entrySet()) {
             DynamicObjectCollection commonassgrpDyn =
-                    verifyEntiry.getDynamicObjectCollection("commonassgrp");
+                    verifyEntry.getDynamicObjectCollection("commonassgrp");
             commonassgrpDyn.forEach(value -> {
                 // Reads the flexfield of the base data on each common assist row of the scheme
                 // entry.

@@ -47,32 +47,32 @@ public class ManyRule extends AbstractRule {
         String dateStr = toFormatDate();
         // Numbers are generated up front, one per group; seq advances only for a group that
         // passes, and the bounds check stops assignment if fewer numbers came back than groups.
-        String[] number = genNumbers(matchedGroups.size());
+        String[] numbers = genNumbers(matchedGroups.size());
         int seq = 0;
         Long orgId = 0L;
 
         for (MatchedGroup<Long> matchedGroup : matchedGroups) {
-            List<RelRecord> checkMap = new ArrayList<>();
+            List<RelRecord> checkRecords = new ArrayList<>();
             for (Long relRecordId : matchedGroup.getMatchedElements()) {
                 // Removing rather than reading means an id can be claimed by one group only; a
                 // later group naming it finds nothing.
                 RelRecord thisDyObj = abstractReconciliation.getThisSite().remove(relRecordId);
                 RelRecord oppoDyObj = abstractReconciliation.getOppoSite().remove(relRecordId);
                 if (thisDyObj != null) {
-                    checkMap.add(thisDyObj);
+                    checkRecords.add(thisDyObj);
                     // The org of the last record found decides the org passed to genCrossNumber.
                     orgId = thisDyObj.getOrg();
                 }
                 if (oppoDyObj != null) {
-                    checkMap.add(oppoDyObj);
+                    checkRecords.add(oppoDyObj);
                     orgId = oppoDyObj.getOrg();
                 }
             }
             // A group with no loaded records, such as ids from another batch, is skipped without
             // using a number.
-            if (!checkMap.isEmpty() && seq < number.length && isValidMultiRecordConstraints(checkMap)) {
-                String crossNumber = genCrossNumber(orgId, dateStr, "4", number[seq++]);
-                abstractReconciliation.getCheckedList().put(crossNumber, checkMap);
+            if (!checkRecords.isEmpty() && seq < numbers.length && isValidMultiRecordConstraints(checkRecords)) {
+                String crossNumber = genCrossNumber(orgId, dateStr, "4", numbers[seq++]);
+                abstractReconciliation.getCheckedList().put(crossNumber, checkRecords);
             }
         }
     }

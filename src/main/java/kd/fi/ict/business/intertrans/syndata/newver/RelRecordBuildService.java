@@ -173,12 +173,12 @@ public class RelRecordBuildService implements IRelRecordBuildService {
         record.setCashFlowItem(r.getLong("entries.maincfitem"));
         record.setAssgrp(r.getLong("entries.maincfassgrp"));
         String dc = r.getString("entries.entrydc");
-        BigDecimal creditAmt = r.getBigDecimal("entries.maincfamount");
+        BigDecimal cfAmt = r.getBigDecimal("entries.maincfamount");
 
-        record.setAmt(creditAmt);
-        record.setAmtbal(creditAmt);
-        record.setConvertamt(creditAmt);
-        record.setConvertamtbal(creditAmt);
+        record.setAmt(cfAmt);
+        record.setAmtbal(cfAmt);
+        record.setConvertamt(cfAmt);
+        record.setConvertamtbal(cfAmt);
 
         // entrydc is parsed as a number. baldc is "1" only when amount times direction is
         // positive; for example, amount 100 with dc "-1" gives -100, so baldc becomes "-1". A zero

@@ -50,7 +50,7 @@ public class ManualReconciliationConvertToRecordLog {
         // org.
         buildLogEntry(relverifyObj,manualReconciliationInfo.getBentityInfo(),manualReconciliationInfo.getOrg(),manualReconciliationInfo.getOppoorg());
         buildLogEntry(relverifyObj,manualReconciliationInfo.getDentityInfo(),manualReconciliationInfo.getOppoorg(),manualReconciliationInfo.getOrg());
-        String relerifyType = "2";
+        String checkStatus = "2";
 
         // A non-empty remark always yields status "3" and skips the amount scan. Otherwise the
         // status is "2" unless some entry's amt differs from its amtverify, which gives "4".
@@ -59,16 +59,16 @@ public class ManualReconciliationConvertToRecordLog {
             DynamicObjectCollection  entries = relverifyObj.getDynamicObjectCollection("entryentity");
             for(DynamicObject entry :  entries){
                 if(entry.getBigDecimal("amt").compareTo(entry.getBigDecimal("amtverify")) != 0){
-                    relerifyType = "4";
+                    checkStatus = "4";
                     break;
                 }
             }
 
         }else{
-            relerifyType = "3";
+            checkStatus = "3";
 
         }
-        relverifyObj.set("checkstatus",relerifyType);
+        relverifyObj.set("checkstatus",checkStatus);
 
 
         return relverifyObj;
