@@ -11,6 +11,6 @@ public class ContextUtil {
     }
 
     public static Long getUserId() {
-        return Long.valueOf(RequestContext.get().getCurrUserId());
+        return RequestContext.get().getCurrUserId();
     }
 }

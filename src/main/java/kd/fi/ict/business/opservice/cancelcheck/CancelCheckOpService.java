@@ -26,9 +26,9 @@ public class CancelCheckOpService implements OperationHandler {
     public OperationResult execute(String entityName, Object[] pks, OperateOption option) {
         // Callers may pass a record once per matching entry; load gives each record once.
         DynamicObject[] records = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName));
-        String voucherIds = option.getVariableValue("voucherids");
-        List<Long> vchIds = voucherIds == null ? Collections.emptyList() : JSON.parseArray(voucherIds, Long.class);
-        Map<Object, String> pkErrorMap = CancelCheckServieFactory.getService(entityName).cancelCheck(entityName, records, vchIds);
+        String voucherIdsJson = option.getVariableValue("voucherids");
+        List<Long> voucherIds = voucherIdsJson == null ? Collections.emptyList() : JSON.parseArray(voucherIdsJson, Long.class);
+        Map<Object, String> pkErrorMap = CancelCheckServieFactory.getService(entityName).cancelCheck(entityName, records, voucherIds);
         return new OperationResult(pkErrorMap.isEmpty(), pkErrorMap.isEmpty() ? null : String.join("; ", pkErrorMap.values()));
     }
 }

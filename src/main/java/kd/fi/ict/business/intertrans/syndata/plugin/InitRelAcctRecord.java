@@ -101,7 +101,7 @@ public class InitRelAcctRecord extends PullRelAcctRecord {
         completeInterAssgrpMap(interAssgrpMap);
         // Balances whose interior value names no enabled org are not initialised.
         records.removeIf(record -> {
-            record.setOporg(interAssgrpMap.get(record.getOppValueSource()).get((Long) record.getOppFlexItemId()));
+            record.setOporg(interAssgrpMap.get(record.getOppValueSource()).get(record.getOppFlexItemId()));
             return record.getOporg() == null;
         });
         saveRelRecords(records);
